@@ -1,0 +1,35 @@
+package com.syrotia.android.common;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class RotatedTextView extends TextView {
+	
+	public RotatedTextView(Context ctx) {
+		super(ctx);
+	}
+	
+	public RotatedTextView(Context ctx, AttributeSet iactr) {
+		super(ctx, iactr);
+	}
+
+	public RotatedTextView(Context ctx, AttributeSet iactr, int x) {
+		super(ctx, iactr, x);
+	}
+
+	// draws the text rotated by 90 degrees around (30, 30)
+    @Override
+    protected void onDraw(Canvas characterCanvas)
+    {
+		// Saving and restoring keeps the rotation from affecting later drawing on the same canvas.
+		characterCanvas.save();
+		// The pivot is fixed and does not follow the view's size.
+		characterCanvas.rotate(90, 30, 30);
+		super.onDraw(characterCanvas);
+		characterCanvas.restore();
+    }
+
+
+}
