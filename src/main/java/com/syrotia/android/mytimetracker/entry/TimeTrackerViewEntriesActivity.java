@@ -554,7 +554,7 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 			t2 = new TextView(this, null, R.attr.itemDesc);
 
 			int minutes = entry.getMinutes();
-			float roundedVal = timeResolutionService.getDisplayTime(minutes,
+			String roundedVal = timeResolutionService.getDisplayTime(minutes,
 					roundingType);
 			t2.setText("" + roundedVal);
 			t2.setLayoutParams(layoutParams);

@@ -1,0 +1,90 @@
+package com.syrotia.android.mytimetracker;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syrotia.android.mytimetracker.db.TimeTrackerDbAdapter;
+import com.syrotia.android.mytimetracker.entities.EntryActivity;
+import com.syrotia.android.mytimetracker.entities.TimeEntry;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Test helpers: a fresh database per test, and entries on a given day.
+ */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /**
+     * The adapter is a process-wide singleton that keeps the first context; each Robolectric test
+     * has a new application, so the old instance is dropped and the database opened on the new
+     * one, as the launcher does in the app.
+     */
+    public static Application freshDatabase() throws Exception {
+        Field instance = TimeTrackerDbAdapter.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        TimeTrackerDbAdapter old = (TimeTrackerDbAdapter) instance.get(null);
+        if (old != null) {
+            old.close();
+        }
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        TimeTrackerDbAdapter.getHelper(app).getWritableDatabase();
+        return app;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A time on the given day. */
+    public static Date at(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute);
+        return c.getTime();
+    }
+
+    public static TimeEntry entry(String top, String second, String third, String rate, Date start, Date end) {
+        TimeEntry entry = new TimeEntry();
+        entry.setEntryActivity(new EntryActivity(top, second, third, new BigDecimal(rate)));
+        entry.setStartTime(start);
+        entry.setEndTime(end);
+        entry.setTrackActualTimes(true);
+        return entry;
+    }
+}
