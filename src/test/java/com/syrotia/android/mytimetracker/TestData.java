@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.syrotia.android.mytimetracker.db.TimeTrackerDbAdapter;
 import com.syrotia.android.mytimetracker.entities.EntryActivity;
+import com.syrotia.android.mytimetracker.entities.Item;
 import com.syrotia.android.mytimetracker.entities.TimeEntry;
 
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +87,15 @@ public final class TestData {
         entry.setEndTime(end);
         entry.setTrackActualTimes(true);
         return entry;
+    }
+
+    public static Item item(int type, String name, double rate, long parentId, boolean useParentRate) {
+        Item item = new Item();
+        item.setType(type);
+        item.setName(name);
+        item.setHourlyRate(rate);
+        item.setParentId(parentId);
+        item.setUseParentHourlyRate(useParentRate);
+        return item;
     }
 }
