@@ -1,6 +1,11 @@
 package com.syrotia.android.mytimetracker;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,6 +18,7 @@ import com.syrotia.android.mytimetracker.entities.Item;
 import com.syrotia.android.mytimetracker.entities.TimeEntry;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -70,6 +76,36 @@ public final class TestData {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Runs what the main looper has queued, as the app's dialogs and spinners need. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-clicks a row and picks the context menu item with the given title. */
+    public static void contextMenu(View row, String title) {
+        row.performLongClick();
+        AlertDialog menu = (AlertDialog) latestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Clicks a button of the latest alert dialog. */
+    public static void answer(int which) {
+        ((AlertDialog) latestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** A time on the given day. */

@@ -17,6 +17,7 @@ import com.syrotia.android.mytimetracker.R;
 import com.syrotia.android.mytimetracker.entities.EntryActivity;
 import com.syrotia.android.mytimetracker.entities.Item;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -30,6 +31,9 @@ public class MultipleRowDialog extends CodeChooserDialog {
     private LinearLayout secondItemLayout;
     private Spinner thirdItemSpinner;
     private LinearLayout thirdItemLayout;
+    // The rates that a lower item using its parent's rate takes.
+    private BigDecimal topRate;
+    private BigDecimal secondRate;
 
     /**
      * Labels are read from preferences once and carried in the arguments, so they survive
@@ -172,6 +176,7 @@ public class MultipleRowDialog extends CodeChooserDialog {
             // A new top choice resets second and third to null and starts from the top item's
             // rate. The lower levels may then override that rate.
             currentSelection = new EntryActivity(topItem.getName(), null, null, topItem.getHourlyRate());
+            topRate = topItem.getHourlyRate();
             List<Item> innerItems = mHelper.fetchAllSecondLevelItemsForParent(id);
 
             if (! innerItems.isEmpty()){
@@ -209,6 +214,9 @@ public class MultipleRowDialog extends CodeChooserDialog {
         if (id != 0)   {
             Item secondItem = mHelper.fetchSecondLevelItem(id);
             currentSelection.setSecond(secondItem.getName());
+            // A third item chosen under another second item does not carry over.
+            currentSelection.setThird(null);
+            currentSelection.setRate(topRate);
 
             // A rate is overridden only by an item with its own rate. Example: top rate 50 and a
             // second item with its own 60 gives 60. A third item that uses the parent rate then
@@ -216,6 +224,7 @@ public class MultipleRowDialog extends CodeChooserDialog {
             if (! secondItem.isUseParentHourlyRate()) {
                 currentSelection.setRate(secondItem.getHourlyRate());
             }
+            secondRate = currentSelection.getRate();
 
             List<Item> taskItems = mHelper.fetchAllThirdLevelItemsForParent(id);
 
@@ -249,6 +258,7 @@ public class MultipleRowDialog extends CodeChooserDialog {
         if (id != 0)   {
             Item thirdItem = mHelper.fetchThirdLevelItem(id);
             currentSelection.setThird(thirdItem.getName());
+            currentSelection.setRate(secondRate);
 
             if (! thirdItem.isUseParentHourlyRate()) {
                 currentSelection.setRate(thirdItem.getHourlyRate());
