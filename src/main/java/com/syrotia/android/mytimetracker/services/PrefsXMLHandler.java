@@ -26,6 +26,7 @@ class PrefsXMLHandler extends DefaultHandler {
 	private Item item;
 
 	private String currentTag;
+	private String currentText;
 	private boolean inPrefs = false;
 	private boolean inItems = false;
 	private int version = 1;
@@ -96,7 +97,9 @@ class PrefsXMLHandler extends DefaultHandler {
 					editor.putBoolean(currentTag,
 							Boolean.parseBoolean(currentVal));
 				} else {
-					editor.putString(currentTag, currentVal);
+					// Appended because the text may arrive in several pieces, as item names do.
+					currentText += currentVal;
+					editor.putString(currentTag, currentText);
 				}
 			}
 		} else if (inItems) {
@@ -150,6 +153,7 @@ class PrefsXMLHandler extends DefaultHandler {
 		} else if (inPrefs || inItems) {
 			// Preferences and Items themselves never become currentTag; only their children do.
 			currentTag = localName;
+			currentText = "";
 			if (inItems) {
 				if ("TopLevelItem".equals(currentTag)) {
 					currentTop = new Item();

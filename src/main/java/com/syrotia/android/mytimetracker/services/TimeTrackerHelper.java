@@ -631,6 +631,8 @@ public class TimeTrackerHelper {
 	public boolean loadEntriesFromXml(String filename, SharedPreferences prefs) {
 		/* Get a SAXParser from the SAXParserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers read localName, which parsers fill only with namespace processing on.
+		spf.setNamespaceAware(true);
 		try {
 
 			SAXParser sp = spf.newSAXParser();
@@ -672,6 +674,8 @@ public class TimeTrackerHelper {
 	public boolean loadPrefsFromXml(String filename, SharedPreferences prefs) {
 		/* Get a SAXParser from the SAXParserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers read localName, which parsers fill only with namespace processing on.
+		spf.setNamespaceAware(true);
 		try {
 
 			SAXParser sp = spf.newSAXParser();
