@@ -22,13 +22,13 @@ import java.util.List;
 public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<Item> data;
     private int selectedPosition = -1;
-    public ItemListAdapterListener listener;
+    public com.syrotia.android.mytimetracker.settings.ItemListAdapterListener listener;
     /**
      * This view type shares the default layout. Types 1 to 3 are matched as plain literals below.
      */
     public static final int TOP_LEVEL = 5;
 
-    ExpandableListAdapter(List<Item> data, ItemListAdapterListener listener) {
+    ExpandableListAdapter(List<Item> data, com.syrotia.android.mytimetracker.settings.ItemListAdapterListener listener) {
         this.listener = listener;
         this.data = data;
     }
@@ -86,7 +86,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemHolder.itemName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onItemSelected(item.getId());
+                if (listener != null) listener.onItemSelected(item);
             }
         });
 
@@ -154,6 +154,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     }
                 };
+                itemHolder.itemView.setOnClickListener(rowSelListener);
 
                 break;
 

@@ -23,6 +23,7 @@ import com.syrotia.android.mytimetracker.R;
 import com.syrotia.android.mytimetracker.entities.Item;
 import com.syrotia.android.mytimetracker.services.TimeTrackerHelper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,7 +33,7 @@ import java.util.Set;
  * adapter's listener, it receives row selections.
  */
 public class ManageItemsActivity extends AppCompatActivity
-        implements ExpandableListAdapter.ItemListAdapterListener {
+        implements ItemListAdapterListener {
 
     private static final String LIST_STATE_KEY = "RECYCLER_LAYOUT_MANAGER";
     private static final String ADAPTER_KEY = "RECYCLER_ADAPTER";
@@ -324,8 +325,17 @@ public class ManageItemsActivity extends AppCompatActivity
     private void populateCustomers() {
 
         topLevelItems = mHelper.fetchAllTopLevelItems();
+        // The adapter's list is flat: each top-level item is followed by the rows under it.
+        List<Item> rows = new ArrayList<>();
+        for (Item top : topLevelItems) {
+            rows.add(top);
+            for (Item second : mHelper.fetchAllSecondLevelItemsForParent(top.getId())) {
+                rows.add(second);
+                rows.addAll(mHelper.fetchAllThirdLevelItemsForParent(second.getId()));
+            }
+        }
         // A new adapter on each call, so its selection index starts again at -1.
-        mAdapter = new ExpandableListAdapter(topLevelItems, this);
+        mAdapter = new ExpandableListAdapter(rows, this);
         mRecyclerView.setAdapter(mAdapter);
     }
 
@@ -565,8 +575,17 @@ public class ManageItemsActivity extends AppCompatActivity
     ///   CRUD CALLBACKS   //////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onItemSelected(long itemId) {
-        // Every selected id is opened through editTop, as a top-level item.
-        editTop(itemId);
+    public void onItemSelected(Item selectedItem) {
+        // Each item is opened at its own level.
+        switch (selectedItem.getType()) {
+            case 1:
+                editTop(selectedItem.getId());
+                break;
+            case 2:
+                editSecond(selectedItem.getId());
+                break;
+            default:
+                editThird(selectedItem.getId());
+        }
     }
 }
