@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,36 @@ public class TimeTrackerActivityTest {
         assertFalse(TestData.prefs().contains("CurrentId"));
         assertNull(shadowOf(notifications).getNotification(1));
         assertTrue(TestData.texts(activity.getWindow().getDecorView()).contains("Not recording"));
+    }
+
+    @Test
+    public void stopIsRefusedWhileTheEntryOverlapsAnother() {
+        Calendar hourAgo = Calendar.getInstance();
+        hourAgo.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar inAnHour = Calendar.getInstance();
+        inAnHour.add(Calendar.HOUR_OF_DAY, 1);
+        TimeTrackerActivity activity = Robolectric.buildActivity(TimeTrackerActivity.class).setup().get();
+        activity.findViewById(R.id.startStopBtn).performClick();
+        helper.createEntry(TestData.entry("Beta", null, null, "0", hourAgo.getTime(), inAnHour.getTime()));
+
+        activity.findViewById(R.id.startStopBtn).performClick();
+
+        assertEquals("This entry overlaps another entry and is still running.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, helper.fetchAllActiveEntries().size());
+        assertTrue(TestData.texts(activity.getWindow().getDecorView()).contains("Stop"));
+    }
+
+    @Test
+    public void entriesStoppedInTheListAreNoLongerRunning() {
+        TimeTrackerActivity activity = Robolectric.buildActivity(TimeTrackerActivity.class).setup().get();
+        activity.findViewById(R.id.startStopBtn).performClick();
+        long id = TestData.prefs().getLong("CurrentId", 0);
+
+        activity.findViewById(R.id.entriesBtn).performClick();
+        Intent result = new Intent().putExtra("StoppedIds", new long[] { id });
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+
+        assertFalse(TestData.prefs().contains("CurrentId"));
+        assertEquals(0, TestData.prefs().getLong("CurrentIdCount", -1));
     }
 }
