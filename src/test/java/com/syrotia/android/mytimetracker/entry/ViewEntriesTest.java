@@ -136,6 +136,27 @@ public class ViewEntriesTest {
     }
 
     @Test
+    public void hoursOnlyEntriesStartAtMidnight() {
+        TestData.prefs().edit().putString("PrefTrackTimeInManualEntries", "3").commit();
+        view.findViewById(R.id.newManualBtn).performClick();
+        EditEntryActivity editor = openEditor();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.trackTimeCheckBox).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.trackTimeBox).getVisibility());
+
+        editor.findViewById(R.id.hoursOnlyBtn).performClick();
+        android.app.Dialog hours = TestData.latestDialog();
+        ((ViewGroup) hours.findViewById(R.id.hoursWorked)).getChildAt(1).performClick();
+        hours.findViewById(R.id.setBtn).performClick();
+        editor.onBackPressed();
+        returnFrom(editor);
+
+        TimeEntry saved = helper.getAllEntries(null, null).get(0);
+        assertEquals(TestData.at(2026, 0, 5, 0, 0), saved.getStartTime());
+        assertEquals(60, saved.getMinutes());
+        assertEquals(Arrays.asList("None", "", "", "1.0"), rows().subList(0, 4));
+    }
+
+    @Test
     public void editingIntoAnotherEntryOffersToMoveTheStart() {
         row(1).performClick();
         EditEntryActivity editor = openEditor();

@@ -116,6 +116,18 @@ public class PreferencesTest {
     }
 
     @Test
+    public void importCanDeleteTheEntriesFirst() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click("exportEntries");
+        click("importEntries");
+        assertEquals(4, helper.getAllEntries(null, null).size());
+
+        TestData.prefs().edit().putBoolean("importDeleteFirst", true).commit();
+        click("importEntries");
+        assertEquals(2, helper.getAllEntries(null, null).size());
+    }
+
+    @Test
     public void importFromAMissingFileFails() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click("importEntries");
