@@ -121,6 +121,8 @@ class EntriesXMLHandler extends DefaultHandler {
 				}
 			} else if ("Minutes".equals(currentTag)) {
 				currentEntry.setMinutes((int) Double.parseDouble(currentVal));
+			} else if ("TrackActualTimes".equals(currentTag)) {
+				currentEntry.setTrackActualTimes(Boolean.parseBoolean(currentVal));
 			} else if ("HourlyRate".equals(currentTag)) {
 				try {
 					// A bad rate falls back to zero instead of aborting the whole import.
@@ -171,7 +173,8 @@ class EntriesXMLHandler extends DefaultHandler {
 			inEntry = true;
 			currentEntry = new TimeEntry();
 			currentActivity = new EntryActivity("", "", "", BigDecimal.ZERO);
-			// Entries from files before version 2 are marked as tracking actual times.
+			// Entries from files before version 2 are marked as tracking actual times; later files
+			// carry TrackActualTimes with each entry.
 			if (this.version < 2) currentEntry.setTrackActualTimes(true);
 		}
 	}

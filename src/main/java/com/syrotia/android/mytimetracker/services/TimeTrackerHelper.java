@@ -452,6 +452,8 @@ public class TimeTrackerHelper {
 			buff.append("<EndTime>").append(endTime).append("</EndTime>\n"); 
 			buff.append("<Minutes>").append(entry.getMinutes()).append(
 					"</Minutes>\n");
+			buff.append("<TrackActualTimes>").append(entry.isTrackActualTimes())
+					.append("</TrackActualTimes>\n");
 			buff.append("<HourlyRate>").append(
 					entry.getEntryActivity().getRate()).append(
 					"</HourlyRate>\n");

@@ -168,8 +168,8 @@ class TimeTrackerPreferencesActivity : PreferenceActivity() {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // Without a rationale to show, ask the user to enable the permission; otherwise request it
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            // After a refusal, ask the user to enable the permission; otherwise request it
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 Toast.makeText(this, "Please enable storage permission to import/export", Toast.LENGTH_LONG).show()
@@ -261,7 +261,7 @@ class TimeTrackerPreferencesActivity : PreferenceActivity() {
         if (success) {
             toastString = "Entries have been imported successfully"
         } else {
-            toastString = "Sorry, My Time Tracker has run into issues importing prefs.  Please contact the devs."
+            toastString = "Sorry, My Time Tracker has run into issues importing entries.  Please contact the devs."
         }
 
         Toast.makeText(this, toastString, Toast.LENGTH_SHORT).show()

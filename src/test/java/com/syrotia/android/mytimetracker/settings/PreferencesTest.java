@@ -2,6 +2,7 @@ package com.syrotia.android.mytimetracker.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +85,7 @@ public class PreferencesTest {
         List<String> shown = new ArrayList<String>();
         for (TimeEntry e : helper.getAllEntries(null, null)) {
             shown.add(e.getEntryActivity().getTop() + "|" + e.getStartTime().getTime() + "|" + e.getEndTime()
-                    + "|" + e.getMinutes() + "|" + e.getEntryActivity().getRate());
+                    + "|" + e.getMinutes() + "|" + e.getEntryActivity().getRate() + "|" + e.isTrackActualTimes());
         }
         return shown;
     }
@@ -94,6 +96,11 @@ public class PreferencesTest {
         List<String> items = itemTree();
         List<String> entries = entries();
 
+        click("exportAll");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ShadowToast.getLatestToast());
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         click("exportAll");
         assertEquals("Please enable storage permission to import/export", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "myTimeTracker/export/prefs.xml").exists());
@@ -113,6 +120,10 @@ public class PreferencesTest {
         assertEquals("R&D", TestData.prefs().getString("TopLevelName", null));
         assertEquals("7", TestData.prefs().getString("PrefTimeResolution", null));
         assertEquals(helper.fetchAllActiveEntries().get(0).getId(), TestData.prefs().getLong("CurrentId", 0));
+        TestData.prefs().edit().putLong("CurrentViewEntryDate", TestData.at(2026, 0, 5, 0, 0).getTime()).commit();
+        TimeTrackerViewEntriesActivity view = Robolectric.buildActivity(TimeTrackerViewEntriesActivity.class).setup().get();
+        assertEquals(Arrays.asList("9:00 AM", "to", "10:30 AM", "1h30"),
+                TestData.texts(view.findViewById(R.id.reportTable)).subList(3, 7));
     }
 
     @Test
@@ -131,7 +142,7 @@ public class PreferencesTest {
     public void importFromAMissingFileFails() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click("importEntries");
-        assertEquals("Sorry, My Time Tracker has run into issues importing prefs.  Please contact the devs.",
+        assertEquals("Sorry, My Time Tracker has run into issues importing entries.  Please contact the devs.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(2, helper.getAllEntries(null, null).size());
     }
