@@ -152,7 +152,9 @@ public class DateUtils {
 	 
 	 public static int getNumberOfWeeksInMonth(Calendar mcal, int dow) {
 		 if(dow == 0) {
-			 return getNumberOfWeeksInMonth(mcal);
+			 // WEEK_OF_MONTH leaves the days before a locale's first full week in week 0, so the
+			 // locale's first day of week is counted as a chosen one is.
+			 return getNumberOfWeeksInMonth(mcal, mcal.getFirstDayOfWeek());
 		 } else {
 			 // Counts weeks that begin on dow and touch the month. Start dates 28 days apart give
 			 // (7+28)/7 = 5.
@@ -168,7 +170,7 @@ public class DateUtils {
 	 
 	 public static int getWeekNumberInMonth(Calendar cday, int dow) {
 		 if(dow == 0) {
-			 return cday.get(Calendar.WEEK_OF_MONTH);
+			 dow = cday.getFirstDayOfWeek();
 		 }
 		 // 1-based: the week holding the 1st is week 1.
 		 Calendar firstWeek = getStartOfWeek(getStartOfMonth(cday), dow);

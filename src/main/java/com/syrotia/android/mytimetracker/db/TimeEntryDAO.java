@@ -553,9 +553,8 @@ public class TimeEntryDAO extends BaseDAO
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_TIMETRACKING_JOB));
 		String task = mCursor.getString(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_TIMETRACKING_TASK));
-		// new BigDecimal(double) keeps the exact binary value, e.g. a stored 0.1 becomes
-		// 0.1000000000000000055511151231257827...
-		BigDecimal rate = new BigDecimal(mCursor.getDouble(mCursor
+		// valueOf gives the double's shortest decimal form, so a stored 0.1 stays 0.1.
+		BigDecimal rate = BigDecimal.valueOf(mCursor.getDouble(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_HOURLY_RATE)));
 		entry.setEntryActivity(new EntryActivity(customer, job, task, rate));
 		entry.setMinutes(mCursor.getInt(mCursor

@@ -805,10 +805,9 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 		Calendar endOfWeek = getEndOfWeek();
 		// get preference and set day of week
 		int startOfWeekDay = DateUtils.getStartOfWeek(currentDate, startOfWeekPref).get(Calendar.DAY_OF_WEEK);
-		// The header row uses endOfWeek as returned, without the one-day step back used on the
-		// week button.
+		// Like the week button, the header shows the day before the exclusive end as the last day.
 		result.add("Weekly Report for," + SDF_DATE_SHORT.format(startOfWeek.getTime()) + ", to ,"
-				+ SDF_DATE_SHORT.format(endOfWeek.getTime()));
+				+ SDF_DATE_SHORT.format(DateUtils.addDay(endOfWeek.getTime(), -1)));
 		// get the column headers saying the day of week
 		StringBuilder sb = new StringBuilder();
 		sb.append(currentLabel1 + ", "
