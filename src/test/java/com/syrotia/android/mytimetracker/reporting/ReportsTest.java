@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.syrotia.android.mytimetracker.R;
 import com.syrotia.android.mytimetracker.TestData;
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,9 +44,11 @@ public class ReportsTest {
 
     private TimeTrackerViewActivity reports;
 
+    private TimeTrackerHelper helper;
+
     @Before
     public void setUp() throws Exception {
-        TimeTrackerHelper helper = new TimeTrackerHelper(TestData.freshDatabase());
+        helper = new TimeTrackerHelper(TestData.freshDatabase());
         // Rounded to 6 minutes: 92 -> 90, 50 -> 48, 40 -> 42, 60 -> 60.
         helper.saveTimeEntry(TestData.entry("Acme", "Site", "Paint", "25", TestData.at(2026, 0, 5, 9, 0), TestData.at(2026, 0, 5, 10, 32)));
         helper.saveTimeEntry(TestData.entry("Acme", "Site", "Paint", "25", TestData.at(2026, 0, 6, 9, 0), TestData.at(2026, 0, 6, 9, 50)));
@@ -77,25 +84,84 @@ public class ReportsTest {
     }
 
     @Test
+    public void earningsRoundToTheNearestCent() {
+        helper.saveTimeEntry(TestData.entry("Blue Co", null, null, "33.33", TestData.at(2026, 0, 7, 9, 0), TestData.at(2026, 0, 7, 9, 30)));
+        Activity daily = tab(0);
+        daily.findViewById(R.id.nextBtn).performClick();
+        daily.findViewById(R.id.nextBtn).performClick();
+        assertEquals(Arrays.asList("Blue Co", "", "", "0.5", "$16.67"), table(daily, R.id.reportTable).subList(3, 8));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weeklyFiguresEachFitTheirCell() {
+        helper.saveTimeEntry(TestData.entry("Acme", "Site", "Paint", "25", TestData.at(2026, 0, 7, 8, 0), TestData.at(2026, 0, 7, 18, 15)));
+        TestData.prefs().edit().putString("PrefTimeResolution", "1").commit();
+        reports = Robolectric.buildActivity(TimeTrackerViewActivity.class).setup().get();
+        View table = tab(1).findViewById(R.id.weeklyReportTable);
+        TestData.idle();
+        List<Rect> taken = new ArrayList<Rect>();
+        for (TextView cell : cells(table, new ArrayList<TextView>())) {
+            String shown = cell.getText().toString();
+            assertEquals(shown + " wraps", shown.split("\n", -1).length, cell.getLineCount());
+            for (int i = 0; i < cell.getLineCount(); i++) {
+                assertTrue(shown + " is clipped", cell.getLayout().getLineWidth(i)
+                        <= cell.getWidth() - cell.getTotalPaddingLeft() - cell.getTotalPaddingRight());
+            }
+            int[] at = new int[2];
+            cell.getLocationInWindow(at);
+            Rect bounds = new Rect(at[0], at[1], at[0] + cell.getWidth(), at[1] + cell.getHeight());
+            for (Rect other : taken) {
+                assertTrue(shown + " overlaps a neighbour", !Rect.intersects(bounds, other));
+            }
+            taken.add(bounds);
+        }
+        assertTrue(TestData.texts(table).containsAll(Arrays.asList("Wed\n7", "10.25", "13.25", "$312.50", "$337.50")));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void monthlyReportShowsEveryDayWhateverTheLocale() {
+        helper.saveTimeEntry(TestData.entry("Acme", "Site", "Paint", "25", TestData.at(2026, 10, 1, 9, 0), TestData.at(2026, 10, 1, 10, 0)));
+        TestData.prefs().edit().putString("PrefStartOfWeek", "0")
+                .putLong("CurrentViewMonthlyReportDate", TestData.at(2026, 10, 1, 0, 0).getTime()).commit();
+        reports = Robolectric.buildActivity(TimeTrackerViewActivity.class).setup().get();
+        List<String> month = table(tab(2), R.id.monthlyReportTable);
+        assertEquals(Arrays.asList("Activity", "Earnings", "Wk 1", "Wk 2", "Wk 3", "Wk 4", "Wk 5", "Wk 6", "Total"), month.subList(0, 9));
+        assertEquals(Arrays.asList("Totals", "$25.00", "1.0", "0.0", "0.0", "0.0", "0.0", "0.0", "1.0"), month.subList(month.size() - 9, month.size()));
+    }
+
+    @Test
     public void weeklyReportTotalsEachDay() {
         Activity weekly = tab(1);
         List<String> shown = table(weekly, R.id.weeklyReportTable);
-        assertEquals(Arrays.asList("Mon\n5", "Tue\n6", "Wed\n7", "Thu\n8", "Fri\n9", "Sat\n10", "Sun\n11"), shown.subList(1, 8));
-        assertEquals(Arrays.asList("Acme", "Site", "Paint", "1.5", "0.8", "", "", "", "", "", "2.3", "$57.50",
-                "Beta", "", "", "0.7", "", "", "", "", "", "", "0.7", "$23.33",
-                "Totals", "2.2", "0.8", "0.0", "0.0", "0.0", "0.0", "0.0", "3.0", "$80.83"), shown.subList(10, shown.size()));
+        assertEquals(Arrays.asList("Mon\n5", "Tue\n6", "Wed\n7", "Thu\n8", "Fri\n9", "Sat\n10", "Sun\n11"), shown.subList(2, 9));
+        assertEquals(Arrays.asList("Acme", "Site", "Paint", "$57.50", "1.5", "0.8", "", "", "", "", "", "2.3",
+                "Beta", "", "", "$23.33", "0.7", "", "", "", "", "", "", "0.7",
+                "Totals", "$80.83", "2.2", "0.8", "0.0", "0.0", "0.0", "0.0", "0.0", "3.0"), shown.subList(10, shown.size()));
 
         weekly.findViewById(R.id.nextBtn).performClick();
         assertEquals("January 12, 2026 to January 18, 2026", ((android.widget.Button) weekly.findViewById(R.id.weekBtn)).getText());
     }
 
+    private static List<TextView> cells(View view, List<TextView> found) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                cells(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void monthlyReportTotalsEachWeek() {
         Activity monthly = tab(2);
-        assertEquals(Arrays.asList("Activity", "Wk 1", "Wk 2", "Wk 3", "Wk 4", "Wk 5", "Total", "Earnings",
-                "Acme", "Site", "Paint", "", "2.3", "", "", "", "2.3", "$57.50",
-                "Beta", "", "", "", "0.7", "", "1.0", "", "1.7", "$56.66",
-                "Totals", "0.0", "3.0", "0.0", "1.0", "0.0", "4.0", "$114.16"), table(monthly, R.id.monthlyReportTable));
+        assertEquals(Arrays.asList("Activity", "Earnings", "Wk 1", "Wk 2", "Wk 3", "Wk 4", "Wk 5", "Total",
+                "Acme", "Site", "Paint", "$57.50", "", "2.3", "", "", "", "2.3",
+                "Beta", "", "", "$56.66", "", "0.7", "", "1.0", "", "1.7",
+                "Totals", "$114.16", "0.0", "3.0", "0.0", "1.0", "0.0", "4.0"), table(monthly, R.id.monthlyReportTable));
 
         monthly.findViewById(R.id.nextBtn).performClick();
         assertEquals("February 2026", ((android.widget.Button) monthly.findViewById(R.id.monthBtn)).getText());
@@ -122,6 +188,7 @@ public class ReportsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(weekly).getNextStartedActivity().getAction());
         List<String> week = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
                 "myTimeTracker/reports/WeeklyReport_202605.csv").toPath());
+        assertEquals("Weekly Report for,1/5/26, to ,1/11/26", week.get(0));
         assertEquals("Totals, , , 2.2, 0.8, 0.0, 0.0, 0.0, 0.0, 0.0, 3.0, 80.83", week.get(week.size() - 1));
 
         tab(2).findViewById(R.id.shareBtn).performClick();
