@@ -1,10 +1,12 @@
 package com.syrotia.android.mytimetracker.entities.codeChooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,6 +83,18 @@ public class CodeChooserTest {
         pick(dialog, R.id.jobSpinner, 0);
         save(dialog);
         assertEquals("Acme/Office/null @50.0", current());
+    }
+
+    @Test
+    public void theDefaultChooserIsWideAndTitledInBothThemes() {
+        for (String theme : new String[] { "Dark", "Light" }) {
+            TestData.prefs().edit().putString("UserPreferredTheme", theme).commit();
+            TimeTrackerActivity main = Robolectric.buildActivity(TimeTrackerActivity.class).setup().get();
+            View window = open(main).getDialog().getWindow().getDecorView();
+            assertTrue(theme + " " + window.getWidth(), window.getWidth() * 5 >= main.getWindow().getDecorView().getWidth() * 4);
+            assertEquals(theme, Arrays.asList("Select Code", "Client", "Acme", "Job", "Site", "Task", "Paint", "Save", "Cancel"),
+                    TestData.texts(window));
+        }
     }
 
     @Test
