@@ -453,11 +453,13 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 			showDialog(MOVE_BOTH_DIALOG_ID);
 			break;
 		case 3:
+			altStartDate = null;
 			altEndDate = checkOverlap.getEndDate();
 			showDialog(MOVE_END_DIALOG_ID);
 			break;
 		case 4:
 			altStartDate = checkOverlap.getStartDate();
+			altEndDate = null;
 			showDialog(MOVE_START_DIALOG_ID);
 			break;
 		default:
@@ -650,7 +652,7 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 
 	/**
 	 * showDialog calls this only once per id and reuses the result afterwards. Later showings go
-	 * through onPrepareDialog, which refreshes the date and time pickers.
+	 * through onPrepareDialog, which refreshes the date, time and hour pickers.
 	 */
 	@Override
     protected Dialog onCreateDialog(int id)
@@ -749,9 +751,10 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
             ((TimePickerDialog)dialog).updateTime(endTimeCal.get(Calendar.HOUR_OF_DAY), 
             		endTimeCal.get(Calendar.MINUTE));
             return;
-        // Nothing is refreshed here. onResume and the pickers' listeners keep the hour pickers in
-        // step through updateTime.
+        // The pickers open on the entry's duration, whatever they showed when last cancelled.
         case HOUR_DIALOG_ID:
+            updateMins();
+            updateTime();
             return;
 		case START_TIME_DIALOG_ID:
 			((TimePickerDialog)dialog).updateTime(startTimeCal.get(Calendar.HOUR_OF_DAY), 

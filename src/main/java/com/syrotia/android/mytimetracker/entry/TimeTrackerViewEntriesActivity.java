@@ -1283,11 +1283,13 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 			showDialog(MOVE_BOTH_DIALOG_ID);
 			break;
 		case 3:
+			altStartDate = null;
 			altEndDate = retValue.getEndDate();
 			showDialog(MOVE_END_DIALOG_ID);
 			break;
 		case 4:
 			altStartDate = retValue.getStartDate();
+			altEndDate = null;
 			showDialog(MOVE_START_DIALOG_ID);
 			break;
 		default:

@@ -188,13 +188,55 @@ public class ViewEntriesTest {
         for (int i = 0; i < 31; i++) {
             minutePicker.getChildAt(3).performClick();
         }
-        assertEquals(Arrays.asList("Hours", "+", "0", "-", "Minutes", "+", "59", "-"),
-                TestData.texts(hourPicker.getRootView()).subList(0, 8));
+        assertEquals(Arrays.asList("Allocated Time", "Hours", "+", "0", "-", "Minutes", "+", "59", "-"),
+                TestData.texts(hourPicker.getRootView()).subList(0, 9));
         minutePicker.getChildAt(1).performClick();
         assertEquals(Arrays.asList("1", "0"), Arrays.asList(TestData.texts(hourPicker).get(2),
                 TestData.texts(minutePicker).get(2)));
         hours.findViewById(R.id.setBtn).performClick();
         assertEquals("1.0", ((android.widget.Button) editor.findViewById(R.id.hoursOnlyBtn)).getText());
+    }
+
+    @Test
+    public void hourDialogReopensOnTheEntrysDuration() {
+        row(0).performClick();
+        EditEntryActivity editor = openEditor();
+        editor.findViewById(R.id.hoursOnlyBtn).performClick();
+        TestData.latestDialog().findViewById(R.id.cancelBtn).performClick();
+        editor.findViewById(R.id.endTimeBtn).performClick();
+        setTime(10, 15);
+
+        editor.findViewById(R.id.hoursOnlyBtn).performClick();
+        android.app.Dialog hours = TestData.latestDialog();
+        ViewGroup hourPicker = hours.findViewById(R.id.hoursWorked);
+        ViewGroup minutePicker = hours.findViewById(R.id.minutesWorked);
+        assertEquals(Arrays.asList("1", "15"), Arrays.asList(TestData.texts(hourPicker).get(2), TestData.texts(minutePicker).get(2)));
+        hourPicker.getChildAt(1).performClick();
+        hours.findViewById(R.id.cancelBtn).performClick();
+        editor.findViewById(R.id.hoursOnlyBtn).performClick();
+        assertEquals("1", TestData.texts(hourPicker).get(2));
+    }
+
+    @Test
+    public void acceptingAMoveAppliesOnlyWhatTheDialogOffered() {
+        helper.saveTimeEntry(TestData.entry("Gamma", null, null, "0", TestData.at(2026, 0, 5, 13, 0), TestData.at(2026, 0, 5, 14, 0)));
+        showDay(TestData.at(2026, 0, 5, 0, 0));
+        row(1).performClick();
+        EditEntryActivity editor = openEditor();
+        editor.findViewById(R.id.startTimeBtn).performClick();
+        setTime(10, 0);
+        editor.findViewById(R.id.saveBtn).performClick();
+        TestData.answer(DialogInterface.BUTTON_NEGATIVE);
+
+        editor.findViewById(R.id.startTimeBtn).performClick();
+        setTime(11, 0);
+        editor.findViewById(R.id.endTimeBtn).performClick();
+        setTime(13, 30);
+        editor.findViewById(R.id.saveBtn).performClick();
+        assertTrue(TestData.texts(TestData.latestDialog().getWindow().getDecorView()).contains("Move End Time"));
+        TestData.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("11:00 AM", ((android.widget.Button) editor.findViewById(R.id.startTimeBtn)).getText());
+        assertEquals("1:00 PM", ((android.widget.Button) editor.findViewById(R.id.endTimeBtn)).getText());
     }
 
     @Test
@@ -225,6 +267,14 @@ public class ViewEntriesTest {
 
         assertEquals(Arrays.asList("Acme", "Site", "Paint", "9:00 AM", "to", "9:30 AM", "0.5",
                 "Acme", "Site", "Paint", "9:30 AM", "to", "10:30 AM", "1.0"), rows().subList(0, 14));
+
+        TestData.contextMenu(row(2), "Split Entry");
+        assertEquals("Split Time Entry", TestData.texts(split.getWindow().getDecorView()).get(0));
+        assertEquals("11:00a and 12:00p", ((android.widget.TextView) split.findViewById(R.id.splitSummaryHours)).getText());
+        ((ViewGroup) split.findViewById(R.id.minutesWorked)).getChildAt(3).performClick();
+        split.findViewById(R.id.setBtn).performClick();
+        assertEquals(Arrays.asList("Beta", "", "", "11:00 AM", "to", "11:59 AM", "1.0",
+                "Beta", "", "", "11:59 AM", "to", "12:00 PM", "0.0"), rows().subList(14, 28));
     }
 
     @Test
