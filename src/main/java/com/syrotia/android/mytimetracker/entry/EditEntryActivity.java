@@ -438,6 +438,11 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 	private boolean handleOverlap() {
 		boolean clearToSave = false;
 		TimeTrackerHelper.RetValue checkOverlap = myTimeTrackerHelper.checkOverlapping(currentEntry);
+		// The move dialogs put the suggested times into their text when created, so each check
+		// builds them afresh.
+		removeDialog(MOVE_BOTH_DIALOG_ID);
+		removeDialog(MOVE_END_DIALOG_ID);
+		removeDialog(MOVE_START_DIALOG_ID);
 		switch(checkOverlap.getStatus()){
 		case 0:
 			clearToSave = true;

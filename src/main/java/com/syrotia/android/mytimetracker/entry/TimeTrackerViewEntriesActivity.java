@@ -1267,6 +1267,11 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 
 		TimeTrackerHelper.RetValue retValue = mHelper
 				.checkOverlapping(currentEntry);
+		// The move dialogs put the suggested times into their text when created, so each check
+		// builds them afresh.
+		removeDialog(MOVE_BOTH_DIALOG_ID);
+		removeDialog(MOVE_END_DIALOG_ID);
+		removeDialog(MOVE_START_DIALOG_ID);
 
 		// Status: 0 no overlap, 1 encompassed, 2 move both, 3 move end, 4 move start
 		switch (retValue.getStatus()) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -80,9 +81,15 @@ public class ViewEntriesTest {
                 shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
+    /**
+     * Sets the time picker that just opened, and accepts it before the looper runs: under
+     * Robolectric a picker shown a second time takes back its earlier hour once the looper runs.
+     */
     private static void setTime(int hour, int minute) {
-        ((TimePickerDialog) TestData.latestDialog()).updateTime(hour, minute);
-        TestData.answer(DialogInterface.BUTTON_POSITIVE);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestData.idle();
     }
 
     private static void swipe(View target, float fromX, float toX) {
@@ -217,26 +224,39 @@ public class ViewEntriesTest {
         assertEquals("1", TestData.texts(hourPicker).get(2));
     }
 
+    /** The text of the latest dialog and the times that Accept gives. */
+    private static String accept(EditEntryActivity editor) {
+        editor.findViewById(R.id.saveBtn).performClick();
+        String offered = TestData.texts(TestData.latestDialog().getWindow().getDecorView()).toString();
+        TestData.answer(DialogInterface.BUTTON_POSITIVE);
+        return offered.replaceAll(".*(moving the .*time to [^.]*)\\..*", "$1") + ": "
+                + ((android.widget.Button) editor.findViewById(R.id.startTimeBtn)).getText() + "-"
+                + ((android.widget.Button) editor.findViewById(R.id.endTimeBtn)).getText();
+    }
+
     @Test
     public void acceptingAMoveAppliesOnlyWhatTheDialogOffered() {
         helper.saveTimeEntry(TestData.entry("Gamma", null, null, "0", TestData.at(2026, 0, 5, 13, 0), TestData.at(2026, 0, 5, 14, 0)));
+        helper.saveTimeEntry(TestData.entry("Delta", null, null, "0", TestData.at(2026, 0, 5, 15, 0), TestData.at(2026, 0, 5, 16, 0)));
         showDay(TestData.at(2026, 0, 5, 0, 0));
-        row(1).performClick();
+        row(2).performClick();
         EditEntryActivity editor = openEditor();
         editor.findViewById(R.id.startTimeBtn).performClick();
-        setTime(10, 0);
+        setTime(11, 30);
         editor.findViewById(R.id.saveBtn).performClick();
         TestData.answer(DialogInterface.BUTTON_NEGATIVE);
 
         editor.findViewById(R.id.startTimeBtn).performClick();
-        setTime(11, 0);
+        setTime(13, 0);
         editor.findViewById(R.id.endTimeBtn).performClick();
-        setTime(13, 30);
-        editor.findViewById(R.id.saveBtn).performClick();
-        assertTrue(TestData.texts(TestData.latestDialog().getWindow().getDecorView()).contains("Move End Time"));
-        TestData.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("11:00 AM", ((android.widget.Button) editor.findViewById(R.id.startTimeBtn)).getText());
-        assertEquals("1:00 PM", ((android.widget.Button) editor.findViewById(R.id.endTimeBtn)).getText());
+        setTime(15, 30);
+        assertEquals("moving the end time to 3:00 PM: 1:00 PM-3:00 PM", accept(editor));
+
+        editor.findViewById(R.id.startTimeBtn).performClick();
+        setTime(10, 0);
+        editor.findViewById(R.id.endTimeBtn).performClick();
+        setTime(10, 45);
+        assertEquals("moving the start time to 10:30 AM: 10:30 AM-10:45 AM", accept(editor));
     }
 
     @Test
