@@ -60,22 +60,26 @@ public final class TestData {
     /** The texts of the visible text views under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
-        collect(view, out);
+        for (TextView text : textViews(view, new ArrayList<TextView>())) {
+            out.add(text.getText().toString());
+        }
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
+    /** The visible text views under a view, in layout order. */
+    public static List<TextView> textViews(View view, List<TextView> out) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return out;
         }
         if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
+            out.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+                textViews(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 
     /** Runs what the main looper has queued, as the app's dialogs and spinners need. */

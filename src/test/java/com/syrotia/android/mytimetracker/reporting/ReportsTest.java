@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syrotia.android.mytimetracker.R;
@@ -101,7 +100,7 @@ public class ReportsTest {
         View table = tab(1).findViewById(R.id.weeklyReportTable);
         TestData.idle();
         List<Rect> taken = new ArrayList<Rect>();
-        for (TextView cell : cells(table, new ArrayList<TextView>())) {
+        for (TextView cell : TestData.textViews(table, new ArrayList<TextView>())) {
             String shown = cell.getText().toString();
             assertEquals(shown + " wraps", shown.split("\n", -1).length, cell.getLineCount());
             for (int i = 0; i < cell.getLineCount(); i++) {
@@ -142,17 +141,6 @@ public class ReportsTest {
 
         weekly.findViewById(R.id.nextBtn).performClick();
         assertEquals("January 12, 2026 to January 18, 2026", ((android.widget.Button) weekly.findViewById(R.id.weekBtn)).getText());
-    }
-
-    private static List<TextView> cells(View view, List<TextView> found) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            found.add((TextView) view);
-        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                cells(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
     }
 
     @Test
