@@ -23,10 +23,10 @@ public abstract class HelperDBAdapter extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Passes a null file name to SQLiteOpenHelper.
+	 * Passes a null file name to SQLiteOpenHelper, at version 1, the lowest it accepts.
 	 */
 	public HelperDBAdapter(Context context) {
-		super(context, null, null, 0);
+		super(context, null, null, 1);
 		mCtx = context;
 	}
 

@@ -494,7 +494,8 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (mCursor != null)
 		{
-			if (mCursor.moveToFirst())
+			// MAX over no rows gives a NULL row, which stays null here.
+			if (mCursor.moveToFirst() && !mCursor.isNull(0))
 			{
 				maxVal = new Date(mCursor.getLong(0));
 			}
@@ -528,7 +529,8 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (mCursor != null)
 		{
-			if (mCursor.moveToFirst())
+			// MAX over no rows gives a NULL row, which stays null here.
+			if (mCursor.moveToFirst() && !mCursor.isNull(0))
 			{
 				maxVal = new Date(mCursor.getLong(0));
 			}

@@ -313,6 +313,12 @@ public class TimeTrackerDAO extends BaseDAO
 	{
 		String[] args = new String[1];
 		args[0] = name;
+
+		if (!mDb.isOpen())
+		{
+			open();
+		}
+
 		// The name is passed as a bound argument, so quotes in it need no escaping. All customers
 		// with this exact name match.
 		Cursor result = mDb.query(true, "customers",

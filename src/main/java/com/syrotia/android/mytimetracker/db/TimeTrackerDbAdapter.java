@@ -179,7 +179,7 @@ public class TimeTrackerDbAdapter extends HelperDBAdapter implements TimeTracker
 		}
 		
 		// Each step bumps oldVersion so the next step runs in the same call. Going from 1 to 4
-		// adds track_times and then rescales hours.
+		// adds track_times, rescales hours and then adds use_parent_hourly_rate to jobs and tasks.
 		if (oldVersion == 1 && newVersion > 1) {
 			// Same definition as in the create statement, so upgraded and fresh databases match.
 			// Existing rows get 1.
@@ -193,7 +193,7 @@ public class TimeTrackerDbAdapter extends HelperDBAdapter implements TimeTracker
 			oldVersion += 1;
 		}
 
-		if (oldVersion == 31 && newVersion > 31) {
+		if (oldVersion == 3 && newVersion > 3) {
 			// The literal "1" takes the use_parent_hourly_rate slot, so every copied row gets 1
 			// there.
 			String[] newJobs =

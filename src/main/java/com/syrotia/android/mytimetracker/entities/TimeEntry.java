@@ -82,6 +82,8 @@ public class TimeEntry implements Parcelable {
             this.endTime = new Date(tmpEntry.endTime.getTime());
         this.minutes = tmpEntry.minutes;
         this.id = tmpEntry.id;
+        this.refId = tmpEntry.refId;
+        this.parentId = tmpEntry.parentId;
         if (tmpEntry.lastModDate == null)
             this.lastModDate = null;
         else

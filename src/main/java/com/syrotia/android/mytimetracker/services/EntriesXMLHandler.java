@@ -26,6 +26,7 @@ class EntriesXMLHandler extends DefaultHandler {
 	private TimeEntry currentEntry;
 	private EntryActivity currentActivity;
 	private String currentTag;
+	private String currentText;
 	private boolean inEntry = false;
 	private int entryExpectedCount = 0;
 	private int version = 1;
@@ -82,6 +83,9 @@ class EntriesXMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String currentVal = new String(ch).substring(start, length + start);
+		// SAX may deliver one text node over several calls, so values are read from all the text
+		// of the element so far. startElement seeds it with "".
+		currentText += currentVal;
 
 		Log.i("XML", currentVal);
 		if (inEntry) {
@@ -96,37 +100,37 @@ class EntriesXMLHandler extends DefaultHandler {
 				currentActivity.setThird(currentActivity.getThird()
 						+ currentVal);
 			} else if ("RefId".equals(currentTag)) {
-				currentEntry.setRefId(Long.parseLong(currentVal));
+				currentEntry.setRefId(Long.parseLong(currentText));
 			} else if ("ParentId".equals(currentTag)) {
-				currentEntry.setParentId(Long.parseLong(currentVal));
+				currentEntry.setParentId(Long.parseLong(currentText));
 			} else if ("EndTime".equals(currentTag)) {
 				// An end time of "0" marks an entry that is still running.
-				if ("0".equals(currentVal)) {
+				if ("0".equals(currentText)) {
 					currentEntry.setEndTime(null);
 				} else {
-					currentEntry.setEndTime(new Date(Long.parseLong(currentVal)));
+					currentEntry.setEndTime(new Date(Long.parseLong(currentText)));
 				}
 			} else if ("StartTime".equals(currentTag)) {
-				currentEntry.setStartTime(new Date(Long.parseLong(currentVal)));
+				currentEntry.setStartTime(new Date(Long.parseLong(currentText)));
 			} else if ("Hours".equals(currentTag)) {
 				// Version 1 files hold Hours as decimal hours, scaled by BIG_DEC_60 and truncated
 				// by intValue. Later versions hold minutes there, truncated toward zero, so "90.7"
 				// becomes 90.
 				if (this.version <= 1) {
-					BigDecimal t = new BigDecimal(currentVal);
+					BigDecimal t = new BigDecimal(currentText);
 					int val = t.multiply(TimeTrackerHelper.BIG_DEC_60).intValue();
 					currentEntry.setMinutes(val);
 				} else {
-					currentEntry.setMinutes((int) Double.parseDouble(currentVal));
+					currentEntry.setMinutes((int) Double.parseDouble(currentText));
 				}
 			} else if ("Minutes".equals(currentTag)) {
-				currentEntry.setMinutes((int) Double.parseDouble(currentVal));
+				currentEntry.setMinutes((int) Double.parseDouble(currentText));
 			} else if ("TrackActualTimes".equals(currentTag)) {
-				currentEntry.setTrackActualTimes(Boolean.parseBoolean(currentVal));
+				currentEntry.setTrackActualTimes(Boolean.parseBoolean(currentText));
 			} else if ("HourlyRate".equals(currentTag)) {
 				try {
 					// A bad rate falls back to zero instead of aborting the whole import.
-					currentActivity.setRate(new BigDecimal(currentVal.trim()));
+					currentActivity.setRate(new BigDecimal(currentText.trim()));
 				} catch (NumberFormatException ex) {
 					Log.w("My Time Tracker", "Unable to parse hourly rate of : '"
 							+ currentVal + "'");
@@ -136,14 +140,14 @@ class EntriesXMLHandler extends DefaultHandler {
 			} else if ("CreationDate".equals(currentTag)) {
 				try {
 					currentEntry.setCreationDate(new Date(Long
-							.parseLong(currentVal)));
+							.parseLong(currentText)));
 				} catch (NumberFormatException e) {
 					currentEntry.setCreationDate(null);
 				}
 			} else if ("LastModDate".equals(currentTag)) {
 				try {
 					currentEntry.setLastModDate(new Date(Long
-							.parseLong(currentVal)));
+							.parseLong(currentText)));
 				} catch (NumberFormatException e) {
 					currentEntry.setLastModDate(null);
 				}
@@ -152,9 +156,9 @@ class EntriesXMLHandler extends DefaultHandler {
 			// Outside an entry only EntryCount and Version are read. Version must come before the
 			// first TimeEntry to affect how that entry is parsed.
 			if ("EntryCount".equals(currentTag)) {
-				entryExpectedCount = Integer.parseInt(currentVal);
+				entryExpectedCount = Integer.parseInt(currentText);
 			} else if ("Version".equals(currentTag)) {
-				version = Integer.parseInt(currentVal);
+				version = Integer.parseInt(currentText);
 			}
 		}
 	}
@@ -166,6 +170,7 @@ class EntriesXMLHandler extends DefaultHandler {
 		localName = localName.trim();
 		Log.i("XML", localName);
 		currentTag = localName;
+		currentText = "";
 		if ("TimeEntries".equals(localName)) {
 			entries = new ArrayList<TimeEntry>();
 		}

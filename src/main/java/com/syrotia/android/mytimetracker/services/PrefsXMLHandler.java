@@ -80,6 +80,9 @@ class PrefsXMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String currentVal = new String(ch).substring(start, length + start);
+		// Appended because the text may arrive in several pieces, as item names do, so values are
+		// read from all the text of the element so far.
+		currentText += currentVal;
 
 		Log.i("XML", currentVal);
 		if (inPrefs) {
@@ -88,17 +91,15 @@ class PrefsXMLHandler extends DefaultHandler {
 				if ("Version".equals(currentTag)) {
 					// Version is read inside Preferences but checked when Items opens, so
 					// Preferences must come first.
-					this.version = Integer.parseInt(currentVal);
+					this.version = Integer.parseInt(currentText);
 				} else if ("ShowEstimatedEarnings".equals(currentTag)
 						|| "AllowOverlappingEntries".equals(currentTag)
 						|| "AllowNoTimeEntries".equals(currentTag)) {
 					// Only these three tags are stored as booleans. Every other tag is stored as a
 					// string under its own name.
 					editor.putBoolean(currentTag,
-							Boolean.parseBoolean(currentVal));
+							Boolean.parseBoolean(currentText));
 				} else {
-					// Appended because the text may arrive in several pieces, as item names do.
-					currentText += currentVal;
 					editor.putString(currentTag, currentText);
 				}
 			}
@@ -121,7 +122,7 @@ class PrefsXMLHandler extends DefaultHandler {
 				item.setName(item.getName() + currentVal);
 			} else if ("HourlyRate".equals(currentTag)) {
 				try {
-					item.setHourlyRate(new BigDecimal(currentVal.trim()));
+					item.setHourlyRate(new BigDecimal(currentText.trim()));
 				} catch (NumberFormatException e) {
 					Log.w("My Time Tracker", "Unknown hourly rate of : '"
 							+ currentVal + "'");
@@ -129,11 +130,11 @@ class PrefsXMLHandler extends DefaultHandler {
 				}
 
 			} else if ("UseParentsRate".equals(currentTag)) {
-				item.setUseParentHourlyRate(Boolean.parseBoolean(currentVal));
+				item.setUseParentHourlyRate(Boolean.parseBoolean(currentText));
 			} else if ("CreationDate".equals(currentTag)) {
-				item.setCreationDate(new Date(Long.parseLong(currentVal)));
+				item.setCreationDate(new Date(Long.parseLong(currentText)));
 			} else if ("LastModDate".equals(currentTag)) {
-				item.setLastModDate(new Date(Long.parseLong(currentVal)));
+				item.setLastModDate(new Date(Long.parseLong(currentText)));
 			}
 		}
 	}

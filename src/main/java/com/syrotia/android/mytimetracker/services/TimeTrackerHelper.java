@@ -655,7 +655,12 @@ public class TimeTrackerHelper {
 			xr.setContentHandler(myExampleHandler);
 
 			/* Parse the xml-data from the file. */
-			xr.parse(new InputSource(new FileReader(filename)));
+			FileReader reader = new FileReader(filename);
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 
 			// True only when parsing finished. Any parser, SAX or I/O error is logged and yields
 			// false.
@@ -698,7 +703,12 @@ public class TimeTrackerHelper {
 			xr.setContentHandler(myExampleHandler);
 
 			/* Parse the xml-data from the file. */
-			xr.parse(new InputSource(new FileReader(filename)));
+			FileReader reader = new FileReader(filename);
+			try {
+				xr.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 
 			return true;
 		} catch (ParserConfigurationException e) {
