@@ -211,7 +211,12 @@ public class CodeChooserDialogOld extends Dialog {
 				
 			}
 
-			ConsolidatedActivitySpinnerAdapter adapter = new ConsolidatedActivitySpinnerAdapter(null, null);
+			// The adapter shows activities, one for each built entry and in the same order.
+			List<EntryActivity> shownList = new ArrayList<EntryActivity>();
+			for (SpinnerEntry se : entryList) {
+				shownList.add(new EntryActivity(se.getLevel1(), se.getLevel2(), se.getLevel3(), newHourlyRate));
+			}
+			ConsolidatedActivitySpinnerAdapter adapter = new ConsolidatedActivitySpinnerAdapter(shownList, context);
 			custSpinner.setAdapter(adapter);
 			
 			// preselect the entry matching the current code
@@ -225,7 +230,7 @@ public class CodeChooserDialogOld extends Dialog {
 			// first entry stays selected.
 			for (int i = 0; i < adapter.getCount(); i++) {
 				
-				SpinnerEntry spi = (SpinnerEntry) adapter.getItem(i);
+				SpinnerEntry spi = entryList.get(i);
 				if (spStart.compareTo(spi)==0) {
 					
 					startItem = i;
@@ -241,8 +246,7 @@ public class CodeChooserDialogOld extends Dialog {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					
-					ConsolidatedActivitySpinnerAdapter ad = (ConsolidatedActivitySpinnerAdapter) parent.getAdapter();
-					SpinnerEntry se = (SpinnerEntry) ad.getItem(position);
+					SpinnerEntry se = entryList.get(position);
 					newLevel1 = se.getLevel1();
 					newLevel2 = se.getLevel2();
 					newLevel3 = se.getLevel3();

@@ -361,6 +361,7 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 	    int innerColor = attrs.getColor(3, Color.WHITE);
 	    int outerColor = attrs.getColor(2, Color.LTGRAY);
 	    int timeBoxOuterColor = attrs.getColor(4, Color.BLACK);
+	    attrs.recycle();
 		outerLayout = (LinearLayout) findViewById(R.id.outer_rect);
 
 		TableLayout trackTextTable = (TableLayout) findViewById(R.id.trackingTextTable);

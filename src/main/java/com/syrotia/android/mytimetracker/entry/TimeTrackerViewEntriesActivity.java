@@ -696,11 +696,9 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 
 		switch (item.getItemId()) {
 		case MENU_DELETE_ENTRY:
-			Bundle bundle = info.getExtras();
-
-			// False also when the row has no extras, i.e. when the entry does not track actual
-			// times.
-			boolean hasEndTime = (bundle != null && bundle.getLong("end_time") != 0);
+			// Read from the stored entry: rows that do not track actual times carry no extras,
+			// finished or not.
+			boolean hasEndTime = mHelper.fetchEntry(info.getId()).getEndTime() != null;
 
 			deleteEntry(info.getId(), hasEndTime);
 			return true;

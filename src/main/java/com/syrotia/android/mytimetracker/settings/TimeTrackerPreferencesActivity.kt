@@ -227,16 +227,16 @@ class TimeTrackerPreferencesActivity : PreferenceActivity() {
 
         try {
             val writer = BufferedWriter(FileWriter(exportFile))
+            // A failed write goes to the catch below, so no success is shown for it.
             try {
                 writer.write(exportXmlString)
-            } catch (e: IOException) {
-                e.printStackTrace()
+            } finally {
+                writer.close()
             }
-
-            writer.close()
             Toast.makeText(this, "Entries have been exported successfully", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Sorry, My Time Tracker has run into issues exporting entries.  Please contact the devs.", Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -318,16 +318,16 @@ class TimeTrackerPreferencesActivity : PreferenceActivity() {
 
         try {
             val writer = BufferedWriter(FileWriter(exportFile))
+            // A failed write goes to the catch below, so no success is shown for it.
             try {
                 writer.write(exportXmlString)
-            } catch (e: IOException) {
-                e.printStackTrace()
+            } finally {
+                writer.close()
             }
-
-            writer.close()
             Toast.makeText(this, "Prefs have been exported successfully", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Sorry, My Time Tracker has run into issues exporting prefs.  Please contact the devs.", Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -275,6 +275,17 @@ public class ViewEntriesTest {
         TestData.contextMenu(row(0), "Delete Entry");
         TestData.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Beta", "", "", "11:00 AM", "to", "12:00 PM", "1.0"), rows());
+
+        // An entry without times is finished, so deleting it stops nothing.
+        TimeEntry hoursOnly = TestData.entry("Gamma", null, null, "0", TestData.at(2026, 0, 5, 0, 0), null);
+        hoursOnly.setTrackActualTimes(false);
+        hoursOnly.setMinutes(60);
+        helper.saveTimeEntry(hoursOnly);
+        showDay(TestData.at(2026, 0, 5, 0, 0));
+        TestData.contextMenu(row(0), "Delete Entry");
+        TestData.answer(DialogInterface.BUTTON_POSITIVE);
+        view.onBackPressed();
+        assertEquals(null, shadowOf(view).getResultIntent().getLongArrayExtra("StoppedIds"));
     }
 
     @Test

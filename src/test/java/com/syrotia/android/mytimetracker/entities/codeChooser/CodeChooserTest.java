@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.syrotia.android.mytimetracker.CodeChooserDialogOld;
 import com.syrotia.android.mytimetracker.R;
 import com.syrotia.android.mytimetracker.TestData;
 import com.syrotia.android.mytimetracker.TimeTrackerActivity;
@@ -114,5 +115,21 @@ public class CodeChooserTest {
 
         assertEquals(Arrays.asList("Acme", "Site", "Prime", "50.0"), Arrays.asList(text(editor, R.id.trackingText1),
                 text(editor, R.id.trackingText2), text(editor, R.id.trackingText3), text(editor, R.id.activityCsfText)));
+    }
+
+    @Test
+    public void theOlderSingleListChooserListsEveryPath() {
+        TestData.prefs().edit().putString("PrefActivityChooseChoice", "1").commit();
+        CodeChooserDialogOld chooser = new CodeChooserDialogOld(Robolectric.buildActivity(TimeTrackerActivity.class).setup().get());
+        EntryActivity[] chosen = new EntryActivity[1];
+        chooser.setOnCodeChooserListener(code -> chosen[0] = code);
+        chooser.startChooser(new EntryActivity("Acme", "Site", "Paint", new BigDecimal("70.0")));
+        Spinner all = chooser.findViewById(R.id.allSpinner);
+        assertEquals(4, all.getCount());
+        assertEquals(1, all.getSelectedItemPosition());
+        all.setSelection(2);
+        TestData.idle();
+        chooser.findViewById(R.id.saveCodeBtn).performClick();
+        assertEquals("Acme/Site/Prime", chosen[0].getTop() + "/" + chosen[0].getSecond() + "/" + chosen[0].getThird());
     }
 }
