@@ -131,6 +131,7 @@ public class TimeTrackerViewActivity extends TabActivity {
     	activeTextColor = a.getColor(1, Color.BLACK);
     	inactiveColor = a.getColor(2, Color.BLACK);
     	inactiveTextColor = a.getColor(3, Color.WHITE);
+    	a.recycle();
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrotia.android.common.DateUtils;
 import com.syrotia.android.common.TrackableTableRow;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -464,7 +466,6 @@ public class TimeTrackerViewReportDailyActivity extends Activity {
     		sendReport();
     		return true;
     	default:
-    	    super.onMenuItemSelected(featureId, item);
     	    return super.onMenuItemSelected(featureId, item);
     	}
     }
@@ -477,7 +478,7 @@ public class TimeTrackerViewReportDailyActivity extends Activity {
     		if (b!=null) {
     			// The parent is reopened on the daily tab. If its intent carries no extras, index
     			// 0 is already the default.
-    			b.putInt("ReportTabIndex", 0);
+    			intent.putExtra("ReportTabIndex", 0);
     		}
     		finish();
     		startActivity(intent);
@@ -486,9 +487,13 @@ public class TimeTrackerViewReportDailyActivity extends Activity {
     
     private void sendReport() {
         reportFile = this.exportReport();
+        if (reportFile == null) {
+            Toast.makeText(this, "Sorry, My Time Tracker has run into issues exporting the report.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "My Time Tracker Reports");
-        shareIntent.setType("plain/text");
+        shareIntent.setType("text/plain");
         // The authority is the package name plus ".provider" and has to match the declared
         // FileProvider, or getUriForFile throws.
         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile));
@@ -523,15 +528,13 @@ public class TimeTrackerViewReportDailyActivity extends Activity {
 
     /**
      * Creates a directory named myTimeTracker/reports (if it doesn't exist yet), saving a file in it named
-     * DailyReport_ followed by year, zero-based month and day, with extension .csv (or overwriting the
+     * DailyReport_ followed by year, month and day (yyyyMMdd), with extension .csv (or overwriting the
      * existing one if it exists) and then returns the file object.
-     * @return the written report file
+     * @return the written report file, or null when it could not be written
      */
 	protected File exportReport() {
-		String dateSuffix = "";
-		dateSuffix += "" + currentDate.get(Calendar.YEAR);
-		dateSuffix += currentDate.get(Calendar.MONTH);
-		dateSuffix += currentDate.get(Calendar.DATE);
+		String dateSuffix = String.format(Locale.US, "%04d%02d%02d", currentDate.get(Calendar.YEAR),
+				currentDate.get(Calendar.MONTH) + 1, currentDate.get(Calendar.DATE));
 		String filePath = Environment.getExternalStorageDirectory() + "/myTimeTracker/reports/DailyReport_" + dateSuffix + ".csv";
 		File file = new File(filePath);
 		File parent = file.getParentFile();
@@ -547,12 +550,12 @@ public class TimeTrackerViewReportDailyActivity extends Activity {
 					writer.write(string);
 					writer.newLine();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				writer.close();
 			}
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return file;
 	}

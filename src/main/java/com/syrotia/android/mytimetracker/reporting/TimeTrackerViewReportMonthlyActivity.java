@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrotia.android.common.DateUtils;
 import com.syrotia.android.common.TrackableTableRow;
@@ -515,7 +516,6 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
                 sendReport();
                 break;
             default:
-                super.onMenuItemSelected(featureId, item);
                 break;
 
         }
@@ -534,7 +534,7 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
             Bundle bundle = intent.getExtras();
 
             if (bundle != null) {
-                bundle.putInt("ReportTabIndex", 2);
+                intent.putExtra("ReportTabIndex", 2);
             }
             finish();
             startActivity(intent);
@@ -545,9 +545,13 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
         // We want to create an email with an
         // attached CSV report
         reportFile = exportReport();
+        if (reportFile == null) {
+            Toast.makeText(this, "Sorry, My Time Tracker has run into issues exporting the report.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, "My Time Tracker Reports");
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         // The authority is the package name plus ".provider". getUriForFile throws
         // IllegalArgumentException if the file is outside the paths configured for that provider.
         Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", reportFile);
@@ -589,20 +593,19 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
         List<String> csvRows = reportToCSV();
         BufferedWriter out;
         try {
-            // Write errors are only printed. The file is returned either way, so a partial or
-            // empty report can still be shared.
+            // A failed write gives null, so a partial or empty report is not shared.
             out = new BufferedWriter(new FileWriter(csvFile));
             try {
                 for (String row : csvRows) {
                     out.write(row);
                     out.newLine();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                out.close();
             }
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return csvFile;
     }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrotia.android.common.DateUtils;
 import com.syrotia.android.common.TrackableTableRow;
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -695,7 +697,7 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 			sendReport();
 			break;
 		default:
-			super.onMenuItemSelected(featureId, item);
+			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
 	}
@@ -712,7 +714,7 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 			Intent intent = parent.getIntent();
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				bundle.putInt("ReportTabIndex", 1);
+				intent.putExtra("ReportTabIndex", 1);
 			}
 			finish();
 			startActivity(intent);
@@ -721,10 +723,14 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 
 	protected void sendReport() {
 		reportFile = exportReport();
+		if (reportFile == null) {
+			Toast.makeText(this, "Sorry, My Time Tracker has run into issues exporting the report.", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// trigger generation of a new email...
 		Intent sendEmailIntent = new Intent(Intent.ACTION_SEND);
 		sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, "My Time Tracker Reports");
-		sendEmailIntent.setType("plain/text");
+		sendEmailIntent.setType("text/plain");
 		// The authority is the package name plus ".provider", and it must match the FileProvider
 		// declared for this app, or getUriForFile throws.
 		sendEmailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",reportFile));
@@ -756,11 +762,11 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 	protected File exportReport() {
 		// construct a file with the date
 		Calendar startOfWeek = getStartOfWeek();
-		// Calendar.MONTH is zero-based and no field is padded, so March 5 appends "25" after the
-		// year. Exporting the same week again overwrites the same file.
-		String fileDate = "" + startOfWeek.get(Calendar.YEAR)
-				+ startOfWeek.get(Calendar.MONTH)
-				+ startOfWeek.get(Calendar.DAY_OF_MONTH);
+		// yyyyMMdd of the week's first day, so March 5 appends "0305" after the year. Exporting the
+		// same week again overwrites the same file.
+		String fileDate = String.format(Locale.US, "%04d%02d%02d", startOfWeek.get(Calendar.YEAR),
+				startOfWeek.get(Calendar.MONTH) + 1,
+				startOfWeek.get(Calendar.DAY_OF_MONTH));
 		String exportFileName = Environment.getExternalStorageDirectory()
 				+ "/myTimeTracker/reports/WeeklyReport_" + fileDate + ".csv";
 		File exportFile = new File(exportFileName);
@@ -779,12 +785,12 @@ public class TimeTrackerViewReportWeeklyActivity extends Activity {
 					bw.write(currentLine);
 					bw.newLine();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				bw.close();
 			}
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return exportFile;
 

@@ -164,9 +164,9 @@ public class ReportsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.syrotia.android.mytimetracker.provider/external/myTimeTracker/reports/DailyReport_202605.csv",
+        assertEquals("content://com.syrotia.android.mytimetracker.provider/external/myTimeTracker/reports/DailyReport_20260105.csv",
                 uri.toString());
-        File csv = new File(Environment.getExternalStorageDirectory(), "myTimeTracker/reports/DailyReport_202605.csv");
+        File csv = new File(Environment.getExternalStorageDirectory(), "myTimeTracker/reports/DailyReport_20260105.csv");
         assertEquals(Arrays.asList("Daily Report for,1/5/26", "Customer, Job, Task, Hours, Estimated Earnings",
                 "Acme, Site, Paint, 1.5, 37.50", "Beta, , , 0.7, 23.33", "Totals, , , 2.2, 60.83"),
                 Files.readAllLines(csv.toPath()));
@@ -175,7 +175,7 @@ public class ReportsTest {
         weekly.onMenuItemSelected(0, new RoboMenuItem(R.id.share));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(weekly).getNextStartedActivity().getAction());
         List<String> week = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
-                "myTimeTracker/reports/WeeklyReport_202605.csv").toPath());
+                "myTimeTracker/reports/WeeklyReport_20260105.csv").toPath());
         assertEquals("Weekly Report for,1/5/26, to ,1/11/26", week.get(0));
         assertEquals("Totals, , , 2.2, 0.8, 0.0, 0.0, 0.0, 0.0, 0.0, 3.0, 80.83", week.get(week.size() - 1));
 
