@@ -133,7 +133,7 @@ class EntriesXMLHandler extends DefaultHandler {
 					currentActivity.setRate(new BigDecimal(currentText.trim()));
 				} catch (NumberFormatException ex) {
 					Log.w("My Time Tracker", "Unable to parse hourly rate of : '"
-							+ currentVal + "'");
+							+ currentText + "'");
 					currentActivity.setRate(BigDecimal.ZERO);
 				}
 

@@ -125,7 +125,7 @@ class PrefsXMLHandler extends DefaultHandler {
 					item.setHourlyRate(new BigDecimal(currentText.trim()));
 				} catch (NumberFormatException e) {
 					Log.w("My Time Tracker", "Unknown hourly rate of : '"
-							+ currentVal + "'");
+							+ currentText + "'");
 					item.setHourlyRate(BigDecimal.ZERO);
 				}
 
