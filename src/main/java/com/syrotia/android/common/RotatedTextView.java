@@ -11,24 +11,24 @@ public class RotatedTextView extends TextView {
 		super(ctx);
 	}
 	
-	public RotatedTextView(Context ctx, AttributeSet iactr) {
-		super(ctx, iactr);
+	public RotatedTextView(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
 	}
 
-	public RotatedTextView(Context ctx, AttributeSet iactr, int x) {
-		super(ctx, iactr, x);
+	public RotatedTextView(Context ctx, AttributeSet attrs, int defStyle) {
+		super(ctx, attrs, defStyle);
 	}
 
 	// draws the text rotated by 90 degrees around (30, 30)
     @Override
-    protected void onDraw(Canvas characterCanvas)
+    protected void onDraw(Canvas canvas)
     {
 		// Saving and restoring keeps the rotation from affecting later drawing on the same canvas.
-		characterCanvas.save();
+		canvas.save();
 		// The pivot is fixed and does not follow the view's size.
-		characterCanvas.rotate(90, 30, 30);
-		super.onDraw(characterCanvas);
-		characterCanvas.restore();
+		canvas.rotate(90, 30, 30);
+		super.onDraw(canvas);
+		canvas.restore();
     }
 
 

@@ -23,7 +23,7 @@ public class TrackableLinearLayout extends LinearLayout {
 	protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
 		IdContextMenuInfo info = new IdContextMenuInfo();
 		info.setId(getRowId());
-		info.setExtras((getExtras()));
+		info.setExtras(getExtras());
 		return info;
 	}
 

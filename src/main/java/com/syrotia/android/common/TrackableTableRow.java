@@ -13,8 +13,8 @@ public class TrackableTableRow extends TableRow {
 		super(context);
 	}
 
-	public TrackableTableRow(Context ctx, AttributeSet iactr) {
-		super(ctx, iactr);
+	public TrackableTableRow(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
 	}
 
 	/**
