@@ -28,8 +28,7 @@ public class DateUtils {
 	 */
 	 public static Calendar getNewCalendar(int calInfo) {
 	    	Calendar now = Calendar.getInstance();
-	    	Calendar cal = resolveCalTo(calInfo, now);
-	    	return cal;
+	    	return resolveCalTo(calInfo, now);
 	    }
 
 	 /**
@@ -191,12 +190,12 @@ public class DateUtils {
 	 */
 	public static long getNumberOfDaysBetween(Calendar d1, Calendar d2) {
 		Calendar current = (Calendar) d1.clone();
-		long max = 0;
+		long days = 0;
 		while( current.before( d2 ) ) {
 			current.add( Calendar.DAY_OF_MONTH, 1);
-			max++;
+			days++;
 		}
-		return max;
+		return days;
 	}
 
 	/**
@@ -220,7 +219,7 @@ public class DateUtils {
 		// noon.
 		case Calendar.DAY_OF_MONTH:
 			ans.set(Calendar.HOUR, 0);
-			ans.set(Calendar.AM_PM, 0);
+			ans.set(Calendar.AM_PM, Calendar.AM);
 			ans.set(Calendar.MINUTE, 0);
 			ans.set(Calendar.SECOND, 0);
 			break;
@@ -239,17 +238,12 @@ public class DateUtils {
 	 * @return the start of every day after s that lies before e, followed by e
 	 */
 	public static List<Date> split(Date s, Date e) {
-		Calendar start = Calendar.getInstance();
-		Calendar end = Calendar.getInstance();
-		start.setTimeInMillis(s.getTime());
-		end.setTimeInMillis(e.getTime());
-		
 		List<Date> ans = new ArrayList<Date>();
 		// If e falls before the next midnight after s, the list holds only e.
-		for(Date ppDay = DateUtils.addDay(DateUtils.getStartOfDay(s), 1);  
-				ppDay.before(e); 
-				ppDay = DateUtils.addDay(ppDay, 1)) {
-			ans.add(ppDay);
+		for(Date midnight = DateUtils.addDay(DateUtils.getStartOfDay(s), 1);  
+				midnight.before(e); 
+				midnight = DateUtils.addDay(midnight, 1)) {
+			ans.add(midnight);
 		}
 		ans.add(e);
 		return ans;
