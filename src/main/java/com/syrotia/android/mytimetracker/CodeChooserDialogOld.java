@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -33,9 +34,9 @@ public class CodeChooserDialogOld extends Dialog {
 	private TimeTrackerHelper mHelper;
 	private Context context;
 	
-	private String origTop1;
-	private String origTop2;
-	private String origTop3;
+	private String origLevel1;
+	private String origLevel2;
+	private String origLevel3;
 	
 	private String newLevel1;
 	private String newLevel2;
@@ -89,7 +90,8 @@ public class CodeChooserDialogOld extends Dialog {
 		
 		mHelper = new TimeTrackerHelper(context);
 		// dim the content behind the dialog
-		this.getWindow().setFlags(2, 2);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		this.setTitle("Select Code");
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		// The preference is stored as a string, so it is parsed here; a non-numeric value falls
@@ -144,9 +146,9 @@ public class CodeChooserDialogOld extends Dialog {
 		newLevel2 = code.getSecond();
 		newLevel3 = code.getThird();
 		
-		origTop1 = code.getTop();
-		origTop2 = code.getSecond();
-		origTop3 = code.getThird();
+		origLevel1 = code.getTop();
+		origLevel2 = code.getSecond();
+		origLevel3 = code.getThird();
 		
 		// This rate is reported unchanged unless a spinner handler replaces it. In single-row mode
 		// no handler touches the rate.
@@ -221,9 +223,9 @@ public class CodeChooserDialogOld extends Dialog {
 			
 			// preselect the entry matching the current code
 			SpinnerEntry spStart = new SpinnerEntry();
-			spStart.setLevel1(origTop1);
-			spStart.setLevel2(origTop2);
-			spStart.setLevel3(origTop3);
+			spStart.setLevel1(origLevel1);
+			spStart.setLevel2(origLevel2);
+			spStart.setLevel3(origLevel3);
 			int startItem = 0;
 			
 			// The loop does not break, so the last matching entry wins. If nothing matches, the
@@ -325,8 +327,8 @@ public class CodeChooserDialogOld extends Dialog {
 						
 					} else {
 						
-						TextView empty = (TextView) view;
-						sec_name = empty.getText().toString();
+						TextView label = (TextView) view;
+						sec_name = label.getText().toString();
 						newLevel2 = sec_name;
 						
 					} 
@@ -356,8 +358,8 @@ public class CodeChooserDialogOld extends Dialog {
 						
 					} else {  
 						
-						TextView empty = (TextView) view;
-						trd_name = empty.getText().toString();
+						TextView label = (TextView) view;
+						trd_name = label.getText().toString();
 						newLevel3 = trd_name;
 						
 					} 
@@ -388,25 +390,25 @@ public class CodeChooserDialogOld extends Dialog {
 				// Null and null count as unchanged, while null against a value counts as changed.
 				// The same rule applies to levels 2 and 3.
 				if (newLevel1 == null) {
-					if (origTop1 != null) {
+					if (origLevel1 != null) {
 						recordUpdated = true;
 					} else {
 						recordUpdated = false;
 					} 
 				} else {
-					recordUpdated = !newLevel1.equals(origTop1);
+					recordUpdated = !newLevel1.equals(origLevel1);
 				}
 				
 				if (!recordUpdated) {
 					
 					if (newLevel2 == null) {
-						if (origTop2 != null) {
+						if (origLevel2 != null) {
 							recordUpdated = true;
 						} else {
 							recordUpdated = false;
 						} 
 					} else {
-						recordUpdated = !newLevel2.equals(origTop2);
+						recordUpdated = !newLevel2.equals(origLevel2);
 					}
 					
 				}
@@ -414,13 +416,13 @@ public class CodeChooserDialogOld extends Dialog {
 				if (!recordUpdated) {
 					
 					if (newLevel3 == null) {
-						if (origTop3 != null) {
+						if (origLevel3 != null) {
 							recordUpdated = true;
 						} else {
 							recordUpdated = false;
 						} 
 					} else {
-						recordUpdated = !newLevel3.equals(origTop3);
+						recordUpdated = !newLevel3.equals(origLevel3);
 					}
 				}
 				
@@ -499,7 +501,7 @@ public class CodeChooserDialogOld extends Dialog {
 					// This preselects the job from the original code by name. After switching to a
 					// different top level there is usually no match, and the spinner keeps its
 					// default position.
-					if (outItem.getName().equals(origTop2)) {
+					if (outItem.getName().equals(origLevel2)) {
 						
 						secondLevelSpinner.setSelection(i);
 						
@@ -559,7 +561,7 @@ public class CodeChooserDialogOld extends Dialog {
 				
 				// This preselects the task from the original code by name, in the same way as for
 				// jobs.
-				if (outItem.getName().equals(origTop3)) {
+				if (outItem.getName().equals(origLevel3)) {
 					
 					taskSpinner.setSelection(i);
 					

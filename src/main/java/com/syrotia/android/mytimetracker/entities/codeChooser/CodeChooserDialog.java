@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.syrotia.android.mytimetracker.R;
@@ -68,7 +69,8 @@ public abstract class CodeChooserDialog extends DialogFragment {
         dialogView = getDialogView(inflater, container, savedInstanceState);
 
         // Dim the activity behind the dialog
-        getActivity().getWindow().setFlags(2, 2);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+                WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         Button saveButton = dialogView.findViewById(R.id.saveCodeBtn);
         Button cancelButton = dialogView.findViewById(R.id.cancelBtn);
 

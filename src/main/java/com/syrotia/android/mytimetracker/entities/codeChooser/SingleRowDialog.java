@@ -119,10 +119,10 @@ public class SingleRowDialog extends CodeChooserDialog {
         spinner.setAdapter(adapter);
 
         for(int i=0; i < activities.size(); i++){
-            EntryActivity pos = (EntryActivity) spinner.getItemAtPosition(i);
+            EntryActivity shown = (EntryActivity) spinner.getItemAtPosition(i);
             // Matched with EntryActivity.equals. If nothing matches, the spinner stays on its
             // first entry.
-            if (pos.equals(currentSelection)){
+            if (shown.equals(currentSelection)){
                 spinner.setSelection(i);
                 break;
             }
