@@ -92,7 +92,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.insert("time_tracker", null,
+		return mDb.insert(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE, null,
 				initialValues);
 	}
 
@@ -109,7 +109,7 @@ public class TimeEntryDAO extends BaseDAO
 		}
 		Log.d(TAG, "Deleting all entries");
 		// True only if at least one row was removed, so an empty table gives false.
-		return mDb.delete("time_tracker", null, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE, null, null) > 0;
 	}
 
 	/**
@@ -125,8 +125,8 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.delete("time_tracker",
-				"_id" + "=" + rowId, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (skipId != 0)
 		{
-			whereClause = whereClause + " and " + "_id"
+			whereClause = whereClause + " and " + TimeTrackerDbAdapter.KEY_ROWID
 					+ " <> " + skipId;
 		}
 
@@ -177,7 +177,7 @@ public class TimeEntryDAO extends BaseDAO
 		}
 		// Ordered by start time, then customer, job and task, so entries with equal starts come
 		// out in a stable order.
-		Cursor result = mDb.query("time_tracker",
+		Cursor result = mDb.query(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS, whereClause, null,
 				null, null, TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME + ","
 						+ TimeTrackerDBInt.KEY_TIMETRACKING_CUSTOMER + ","
@@ -220,7 +220,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (skipId != 0)
 		{
-			whereClause = whereClause + " and " + "_id"
+			whereClause = whereClause + " and " + TimeTrackerDbAdapter.KEY_ROWID
 					+ " <> " + skipId;
 		}
 
@@ -228,7 +228,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		Cursor result = mDb.query("time_tracker",
+		Cursor result = mDb.query(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS, whereClause, null,
 				null, null, null);
 
@@ -271,7 +271,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (skipId != 0)
 		{
-			whereClause = whereClause + " and " + "_id"
+			whereClause = whereClause + " and " + TimeTrackerDbAdapter.KEY_ROWID
 					+ " <> " + skipId;
 		}
 
@@ -279,7 +279,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		Cursor result = mDb.query("time_tracker",
+		Cursor result = mDb.query(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS, whereClause, null,
 				null, null, TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME + ","
 						+ TimeTrackerDBInt.KEY_TIMETRACKING_CUSTOMER + ","
@@ -313,7 +313,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		if (skipId != 0)
 		{
-			whereClause = whereClause + " and " + "_id"
+			whereClause = whereClause + " and " + TimeTrackerDbAdapter.KEY_ROWID
 					+ " <> " + skipId;
 		}
 
@@ -321,7 +321,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		Cursor result = mDb.query("time_tracker",
+		Cursor result = mDb.query(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS, whereClause, null,
 				null, null, null);
 
@@ -352,7 +352,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		Cursor result = mDb.query("time_tracker",
+		Cursor result = mDb.query(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS, whereClause, null,
 				null, null, null);
 
@@ -383,9 +383,9 @@ public class TimeEntryDAO extends BaseDAO
 		}
 		// The cursor is moved to the first row before it is mapped. The caller is expected to pass
 		// an id that exists.
-		Cursor mCursor = mDb.query(true, "time_tracker",
+		Cursor mCursor = mDb.query(true, TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_ENTRY_COLUMNS,
-				"_id" + "=" + rowId, null, null, null,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + rowId, null, null, null,
 				null, null);
 		TimeEntry entry = null;
 		if (mCursor != null)
@@ -415,7 +415,7 @@ public class TimeEntryDAO extends BaseDAO
 		}
 
 		Cursor mCursor = mDb.rawQuery("Select sum(hours) from "
-				+ "time_tracker" + " where "
+				+ TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE + " where "
 				+ whereClause, null);
 		int minutes = 0;
 
@@ -440,7 +440,7 @@ public class TimeEntryDAO extends BaseDAO
 		String whereClause = TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME
 				+ "<=" + start.getTime() + " and "
 				+ TimeTrackerDBInt.KEY_TIMETRACKING_END_TIME + ">"
-				+ end.getTime() + " and " + "_id"
+				+ end.getTime() + " and " + TimeTrackerDbAdapter.KEY_ROWID
 				+ " <> " + currentId;
 
 		if (!mDb.isOpen())
@@ -449,8 +449,8 @@ public class TimeEntryDAO extends BaseDAO
 		}
 
 		Cursor mCursor = mDb.rawQuery("Select "
-				+ "_id" + " from "
-				+ "time_tracker" + " where "
+				+ TimeTrackerDbAdapter.KEY_ROWID + " from "
+				+ TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE + " where "
 				+ whereClause, null);
 		boolean found = false;
 
@@ -478,7 +478,7 @@ public class TimeEntryDAO extends BaseDAO
 		String whereClause = TimeTrackerDBInt.KEY_TIMETRACKING_END_TIME
 				+ ">=" + start.getTime() + " and "
 				+ TimeTrackerDBInt.KEY_TIMETRACKING_END_TIME + "<"
-				+ end.getTime() + " and " + "_id"
+				+ end.getTime() + " and " + TimeTrackerDbAdapter.KEY_ROWID
 				+ " <> " + currentId;
 
 		if (!mDb.isOpen())
@@ -488,7 +488,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		Cursor mCursor = mDb.rawQuery("Select MAX("
 				+ TimeTrackerDBInt.KEY_TIMETRACKING_END_TIME + ") from "
-				+ "time_tracker" + " where "
+				+ TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE + " where "
 				+ whereClause, null);
 		Date maxVal = null;
 
@@ -513,7 +513,7 @@ public class TimeEntryDAO extends BaseDAO
 		String whereClause = TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME
 				+ ">=" + start.getTime() + " and "
 				+ TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME + "<"
-				+ end.getTime() + " and " + "_id"
+				+ end.getTime() + " and " + TimeTrackerDbAdapter.KEY_ROWID
 				+ " <> " + currentId;
 
 		if (!mDb.isOpen())
@@ -523,7 +523,7 @@ public class TimeEntryDAO extends BaseDAO
 
 		Cursor mCursor = mDb.rawQuery("Select MAX("
 				+ TimeTrackerDBInt.KEY_TIMETRACKING_START_TIME + ") from "
-				+ "time_tracker" + " where "
+				+ TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE + " where "
 				+ whereClause, null);
 		Date maxVal = null;
 
@@ -548,7 +548,7 @@ public class TimeEntryDAO extends BaseDAO
 	{
 		TimeEntry entry = new TimeEntry();
 		entry.setId(mCursor.getLong(mCursor
-				.getColumnIndexOrThrow("_id")));
+				.getColumnIndexOrThrow(TimeTrackerDbAdapter.KEY_ROWID)));
 		String customer = mCursor.getString(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_TIMETRACKING_CUSTOMER));
 		String job = mCursor.getString(mCursor
@@ -645,7 +645,7 @@ public class TimeEntryDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.update("time_tracker", args,
-				"_id" + "=" + entry.getId(), null) > 0;
+		return mDb.update(TimeTrackerDbAdapter.ENTRIES_DATABASE_TABLE, args,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + entry.getId(), null) > 0;
 	}
 }

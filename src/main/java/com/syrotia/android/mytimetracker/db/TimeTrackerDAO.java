@@ -53,7 +53,7 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 
-		return mDb.insert("customers", null,
+		return mDb.insert(TimeTrackerDbAdapter.CUST_DATABASE_TABLE, null,
 				initialValues);
 	}
 
@@ -88,7 +88,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.insert("jobs", null, initialValues);
+		return mDb.insert(TimeTrackerDbAdapter.JOB_DATABASE_TABLE, null, initialValues);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.insert("tasks", null, initialValues);
+		return mDb.insert(TimeTrackerDbAdapter.TASK_DATABASE_TABLE, null, initialValues);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.delete("customers", null, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.CUST_DATABASE_TABLE, null, null) > 0;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.delete("jobs", null, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.JOB_DATABASE_TABLE, null, null) > 0;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.delete("tasks", null, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.TASK_DATABASE_TABLE, null, null) > 0;
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class TimeTrackerDAO extends BaseDAO
 		}
 		// Removes only the customers row; the jobs and tasks that point at it are not touched
 		// here.
-		return mDb.delete("customers",
-				"_id" + "=" + rowId, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.CUST_DATABASE_TABLE,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
 	/**
@@ -201,8 +201,8 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 		// Removes only the jobs row; its tasks are not touched here.
-		return mDb.delete("jobs",
-				"_id" + "=" + rowId, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.JOB_DATABASE_TABLE,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
 	/**
@@ -218,8 +218,8 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.delete("tasks",
-				"_id" + "=" + rowId, null) > 0;
+		return mDb.delete(TimeTrackerDbAdapter.TASK_DATABASE_TABLE,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 		// The caller owns the returned cursor and must close it.
-		return mDb.query("customers",
+		return mDb.query(TimeTrackerDbAdapter.CUST_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_CUST_COLUMNS, null, null, null,
 				null, TimeTrackerDBInt.KEY_TIMETRACKING_CUSTOMER);
 	}
@@ -251,7 +251,7 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 		// Jobs are filtered by owning customer and ordered by job name.
-		return mDb.query("jobs",
+		return mDb.query(TimeTrackerDbAdapter.JOB_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_JOB_COLUMNS, TimeTrackerDBInt.KEY_CUST_ID + "="
 						+ parentId, null, null, null,
 				TimeTrackerDBInt.KEY_TIMETRACKING_JOB);
@@ -270,7 +270,7 @@ public class TimeTrackerDAO extends BaseDAO
 		}
 
 		// Tasks are filtered by owning job and ordered by task name.
-		return mDb.query("tasks",
+		return mDb.query(TimeTrackerDbAdapter.TASK_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_TASK_COLUMNS, TimeTrackerDBInt.KEY_JOB_ID + "="
 						+ parentId, null, null, null,
 				TimeTrackerDBInt.KEY_TIMETRACKING_TASK);
@@ -291,8 +291,8 @@ public class TimeTrackerDAO extends BaseDAO
 		}
 		// The cursor is moved to its first row. With no match it is empty, and reading a column
 		// fails. The caller closes it.
-		Cursor result = mDb.query(true, "customers",
-				TimeTrackerDbAdapter.ALL_CUST_COLUMNS, "_id" + "="
+		Cursor result = mDb.query(true, TimeTrackerDbAdapter.CUST_DATABASE_TABLE,
+				TimeTrackerDbAdapter.ALL_CUST_COLUMNS, TimeTrackerDbAdapter.KEY_ROWID + "="
 						+ rowId, null, null, null, null, null);
 		if (result != null)
 		{
@@ -321,7 +321,7 @@ public class TimeTrackerDAO extends BaseDAO
 
 		// The name is passed as a bound argument, so quotes in it need no escaping. All customers
 		// with this exact name match.
-		Cursor result = mDb.query(true, "customers",
+		Cursor result = mDb.query(true, TimeTrackerDbAdapter.CUST_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_CUST_COLUMNS, TimeTrackerDBInt.KEY_TIMETRACKING_CUSTOMER
 						+ "= ?", args, null, null, null, null);
 		if (result != null)
@@ -346,8 +346,8 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 
-		Cursor result = mDb.query(true, "jobs",
-				TimeTrackerDbAdapter.ALL_JOB_COLUMNS, "_id" + "="
+		Cursor result = mDb.query(true, TimeTrackerDbAdapter.JOB_DATABASE_TABLE,
+				TimeTrackerDbAdapter.ALL_JOB_COLUMNS, TimeTrackerDbAdapter.KEY_ROWID + "="
 						+ rowId, null, null, null, null, null);
 		if (result != null)
 		{
@@ -375,7 +375,7 @@ public class TimeTrackerDAO extends BaseDAO
 		}
 
 		// Matches by name across every customer's jobs, so more than one row can come back.
-		Cursor result = mDb.query(true, "jobs",
+		Cursor result = mDb.query(true, TimeTrackerDbAdapter.JOB_DATABASE_TABLE,
 				TimeTrackerDbAdapter.ALL_JOB_COLUMNS, TimeTrackerDBInt.KEY_TIMETRACKING_JOB
 						+ " = ?", args, null, null, null, null);
 		if (result != null)
@@ -399,8 +399,8 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		Cursor result = mDb.query(true, "tasks",
-				TimeTrackerDbAdapter.ALL_TASK_COLUMNS, "_id" + "="
+		Cursor result = mDb.query(true, TimeTrackerDbAdapter.TASK_DATABASE_TABLE,
+				TimeTrackerDbAdapter.ALL_TASK_COLUMNS, TimeTrackerDbAdapter.KEY_ROWID + "="
 						+ rowId, null, null, null, null, null);
 		if (result != null)
 		{
@@ -417,7 +417,7 @@ public class TimeTrackerDAO extends BaseDAO
 	{
 		item.setType(1);
 		item.setId(mCursor.getLong(mCursor
-				.getColumnIndexOrThrow("_id")));
+				.getColumnIndexOrThrow(TimeTrackerDbAdapter.KEY_ROWID)));
 		item.setActive(mCursor.getInt(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_ACTIVE)) > 0);
 		item.setName((mCursor.getString(mCursor
@@ -434,7 +434,7 @@ public class TimeTrackerDAO extends BaseDAO
 	{
 		item.setType(2);
 		item.setId(mCursor.getLong(mCursor
-				.getColumnIndexOrThrow("_id")));
+				.getColumnIndexOrThrow(TimeTrackerDbAdapter.KEY_ROWID)));
 		item.setActive(mCursor.getInt(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_ACTIVE)) > 0);
 		item.setName(mCursor.getString(mCursor
@@ -455,7 +455,7 @@ public class TimeTrackerDAO extends BaseDAO
 
 		item.setType(3);
 		item.setId(mCursor.getLong(mCursor
-				.getColumnIndexOrThrow("_id")));
+				.getColumnIndexOrThrow(TimeTrackerDbAdapter.KEY_ROWID)));
 		item.setActive(mCursor.getInt(mCursor
 				.getColumnIndexOrThrow(TimeTrackerDBInt.KEY_ACTIVE)) > 0);
 		item.setName(mCursor.getString(mCursor
@@ -493,8 +493,8 @@ public class TimeTrackerDAO extends BaseDAO
 			open();
 		}
 
-		return mDb.update("customers", args,
-				"_id" + "=" + item.getId(), null) > 0;
+		return mDb.update(TimeTrackerDbAdapter.CUST_DATABASE_TABLE, args,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + item.getId(), null) > 0;
 	}
 
 	/**
@@ -521,8 +521,8 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.update("jobs", args,
-				"_id" + "=" + item.getId(), null) > 0;
+		return mDb.update(TimeTrackerDbAdapter.JOB_DATABASE_TABLE, args,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + item.getId(), null) > 0;
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class TimeTrackerDAO extends BaseDAO
 		{
 			open();
 		}
-		return mDb.update("tasks", args,
-				"_id" + "=" + item.getId(), null) > 0;
+		return mDb.update(TimeTrackerDbAdapter.TASK_DATABASE_TABLE, args,
+				TimeTrackerDbAdapter.KEY_ROWID + "=" + item.getId(), null) > 0;
 	}
 }
