@@ -329,11 +329,11 @@ public class TimeTrackerHelper {
 	 * @param e
 	 * @param hour
 	 * @param minute
-	 * @param amOnly
+	 * @param amPm
 	 *            Calendar.AM_PM value of the split time
 	 * @return true if both entries were saved
 	 */
-	public boolean splitTimeEntry(TimeEntry e, int hour, int minute, int amOnly) {
+	public boolean splitTimeEntry(TimeEntry e, int hour, int minute, int amPm) {
 		TimeEntry existing = mEntryDAO.fetchEntry(e.getId());
 		if (existing != null) {
 			TimeEntry splitOff = new TimeEntry(existing);
@@ -348,7 +348,7 @@ public class TimeTrackerHelper {
 			c.setTime(startTime);
 			c.set(Calendar.HOUR, hour % 12);
 			c.set(Calendar.MINUTE, minute);
-			c.set(Calendar.AM_PM, amOnly);
+			c.set(Calendar.AM_PM, amPm);
 			Date endTime = c.getTime();
 			existing.setEndTime(endTime);
 			splitOff.setStartTime(endTime);
@@ -650,9 +650,9 @@ public class TimeTrackerHelper {
 			/*
 			 * Create a new ContentHandler and apply it to the XML-Reader
 			 */
-			EntriesXMLHandler myExampleHandler = new EntriesXMLHandler(prefs,
+			EntriesXMLHandler handler = new EntriesXMLHandler(prefs,
 					ctx);
-			xr.setContentHandler(myExampleHandler);
+			xr.setContentHandler(handler);
 
 			/* Parse the xml-data from the file. */
 			FileReader reader = new FileReader(filename);
@@ -699,8 +699,8 @@ public class TimeTrackerHelper {
 			/*
 			 * Create a new ContentHandler and apply it to the XML-Reader
 			 */
-			PrefsXMLHandler myExampleHandler = new PrefsXMLHandler(prefs, ctx);
-			xr.setContentHandler(myExampleHandler);
+			PrefsXMLHandler handler = new PrefsXMLHandler(prefs, ctx);
+			xr.setContentHandler(handler);
 
 			/* Parse the xml-data from the file. */
 			FileReader reader = new FileReader(filename);
