@@ -355,12 +355,11 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 	 * Uses the activityBoxAttrs to figure out what color the rectangle is and populate it.
 	 */
 	private void fixShapeColorIssue() {
-		// Indexes 2, 3 and 4 are positions within R.styleable.ActivityBoxAttrs, so they must
-		// follow that array's order. The defaults apply when the theme leaves an attribute unset.
+		// The defaults apply when the theme leaves an attribute unset.
 		TypedArray attrs = obtainStyledAttributes(R.styleable.ActivityBoxAttrs);			
-	    int innerColor = attrs.getColor(3, Color.WHITE);
-	    int outerColor = attrs.getColor(2, Color.LTGRAY);
-	    int timeBoxOuterColor = attrs.getColor(4, Color.BLACK);
+	    int innerColor = attrs.getColor(R.styleable.ActivityBoxAttrs_activityBoxInnerColor, Color.WHITE);
+	    int outerColor = attrs.getColor(R.styleable.ActivityBoxAttrs_activityBoxOuterColor, Color.LTGRAY);
+	    int timeBoxOuterColor = attrs.getColor(R.styleable.ActivityBoxAttrs_activityTimeBoxColor, Color.BLACK);
 	    attrs.recycle();
 		outerLayout = (LinearLayout) findViewById(R.id.outer_rect);
 
@@ -387,9 +386,9 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 	private void chooseNewCode(){
 		// The dialog is seeded with the entry's current activity. The choice comes back through
 		// onNewCodeChosen.
-		CodeChooserDialog cal = CodeChooserFactory.getCodeChooserDialog(currentEntry.getEntryActivity(), this);
-		cal.setOnCodeChooserListener(this);
-		cal.show(getSupportFragmentManager(), "dialog");
+		CodeChooserDialog dialog = CodeChooserFactory.getCodeChooserDialog(currentEntry.getEntryActivity(), this);
+		dialog.setOnCodeChooserListener(this);
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 	
 	@Override
@@ -445,25 +444,25 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 		removeDialog(MOVE_END_DIALOG_ID);
 		removeDialog(MOVE_START_DIALOG_ID);
 		switch(checkOverlap.getStatus()){
-		case 0:
+		case TimeTrackerHelper.RetValue.OK:
 			clearToSave = true;
 			break;
-		case 1:
+		case TimeTrackerHelper.RetValue.ENCOMPASSED:
 			showDialog(ENCOMPASSED_DIALOG_ID);
 			break;
-		case 2:
+		case TimeTrackerHelper.RetValue.MOVE_BOTH:
 			// The suggested times are kept in fields because updateHourDialogListener reads them
 			// later, when the user accepts.
 			altStartDate = checkOverlap.getStartDate();
 			altEndDate = checkOverlap.getEndDate();
 			showDialog(MOVE_BOTH_DIALOG_ID);
 			break;
-		case 3:
+		case TimeTrackerHelper.RetValue.MOVE_END:
 			altStartDate = null;
 			altEndDate = checkOverlap.getEndDate();
 			showDialog(MOVE_END_DIALOG_ID);
 			break;
-		case 4:
+		case TimeTrackerHelper.RetValue.MOVE_START:
 			altStartDate = checkOverlap.getStartDate();
 			altEndDate = null;
 			showDialog(MOVE_START_DIALOG_ID);
@@ -889,8 +888,8 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
 	 **/
     
 	private NumberPicker.OnChangedListener hourListener = new NumberPicker.OnChangedListener() {                
-        public void onChanged(NumberPicker picker, int oldVal, int newVunit) {
-            currHour = newVunit;
+        public void onChanged(NumberPicker picker, int oldVal, int newVal) {
+            currHour = newVal;
             updateTime();
          }
     };
@@ -903,8 +902,8 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
         // The minutes picker runs from -1 to 60 so it can wrap. -1 borrows from the hours: 3 h at
         // -1 becomes 2 h 59, and with 0 hours it stays at 0 h 0. 60 carries into the hours: 1 h at
         // 60 becomes 2 h 0. updateTime then writes the values back into both pickers.
-        public void onChanged(NumberPicker picker, int oldVal, int newVunit) {
-        	if(newVunit < 0){
+        public void onChanged(NumberPicker picker, int oldVal, int newVal) {
+        	if(newVal < 0){
         		if(currHour > 0){
         			currHour -= 1;
         			currMin = 59;
@@ -912,8 +911,8 @@ public class EditEntryActivity extends AppCompatActivity implements CodeChooserD
         			currMin = 0;
         		}
         	} else {
-        		currMin = newVunit % 60;
-        		currHour += newVunit /60;
+        		currMin = newVal % 60;
+        		currHour += newVal /60;
         	}            	
             updateTime();
          }

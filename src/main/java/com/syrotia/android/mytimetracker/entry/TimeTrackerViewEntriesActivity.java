@@ -257,7 +257,7 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 		tableLayout = (LinearLayout) findViewById(R.id.reportTable);
 		headerRow = (TableRow) findViewById(R.id.headerRow);
 		manualEntryButton = (Button) findViewById(R.id.newManualBtn);
-		tableScrollView = (View) findViewById(R.id.reportTableScrollView);
+		tableScrollView = findViewById(R.id.reportTableScrollView);
 
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1271,26 +1271,25 @@ public class TimeTrackerViewEntriesActivity extends Activity {
 		removeDialog(MOVE_END_DIALOG_ID);
 		removeDialog(MOVE_START_DIALOG_ID);
 
-		// Status: 0 no overlap, 1 encompassed, 2 move both, 3 move end, 4 move start
 		switch (retValue.getStatus()) {
-		case 0:
+		case TimeTrackerHelper.RetValue.OK:
 			return true;
-		case 1:
+		case TimeTrackerHelper.RetValue.ENCOMPASSED:
 			showDialog(ENCOMPASSED_DIALOG_ID);
 			break;
-		case 2:
+		case TimeTrackerHelper.RetValue.MOVE_BOTH:
 			// The alternative dates are assigned before showDialog because the dialog message
 			// formats them.
 			altStartDate = retValue.getStartDate();
 			altEndDate = retValue.getEndDate();
 			showDialog(MOVE_BOTH_DIALOG_ID);
 			break;
-		case 3:
+		case TimeTrackerHelper.RetValue.MOVE_END:
 			altStartDate = null;
 			altEndDate = retValue.getEndDate();
 			showDialog(MOVE_END_DIALOG_ID);
 			break;
-		case 4:
+		case TimeTrackerHelper.RetValue.MOVE_START:
 			altStartDate = retValue.getStartDate();
 			altEndDate = null;
 			showDialog(MOVE_START_DIALOG_ID);

@@ -60,8 +60,6 @@ public class TimeTrackerViewActivity extends TabActivity {
         
         mDbHelper = new TimeTrackerDAO(this);
         mDbHelper.open();
-
-        getResources();
  
         TabHost tabHost = getTabHost();  // The activity TabHost
         TabHost.TabSpec spec;            // Resusable TabSpec for each tab
@@ -124,13 +122,12 @@ public class TimeTrackerViewActivity extends TabActivity {
     }
 	
 	private void populateColors() {
-		// Indexes 0 to 3 follow the attribute order in TabAttrs. The fallback colors apply when
-		// the current theme leaves an attribute undefined.
+		// The fallback colors apply when the current theme leaves an attribute undefined.
 		TypedArray a = this.obtainStyledAttributes(R.styleable.TabAttrs);
-    	activeColor = a.getColor(0, Color.WHITE);
-    	activeTextColor = a.getColor(1, Color.BLACK);
-    	inactiveColor = a.getColor(2, Color.BLACK);
-    	inactiveTextColor = a.getColor(3, Color.WHITE);
+    	activeColor = a.getColor(R.styleable.TabAttrs_tabActiveColor, Color.WHITE);
+    	activeTextColor = a.getColor(R.styleable.TabAttrs_tabActiveTextColor, Color.BLACK);
+    	inactiveColor = a.getColor(R.styleable.TabAttrs_tabInactiveColor, Color.BLACK);
+    	inactiveTextColor = a.getColor(R.styleable.TabAttrs_tabInactiveTextColor, Color.WHITE);
     	a.recycle();
 	}
 	

@@ -583,7 +583,7 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
 
     protected File exportReport() {
         // create filename based on report date
-        String reportDate = "" + currentDate.get(currentDate.YEAR) + currentDate.get(currentDate.MONTH);
+        String reportDate = "" + currentDate.get(Calendar.YEAR) + currentDate.get(Calendar.MONTH);
         String fileName = Environment.getExternalStorageDirectory() + "/myTimeTracker/reports/" + "MonthlyReport_" + reportDate + ".csv";
         File csvFile = new File(fileName);
         File parent = csvFile.getParentFile();
