@@ -143,9 +143,9 @@ public class TimeTrackerViewReportMonthlyActivity extends Activity {
         getLayoutInflater().inflate(R.layout.monthly_report_footer, tableLayout, true);
         TableRow hrTotalTableRow = (TableRow) tableLayout.findViewById(R.id.monthlyTotalTableRow);
         for (int i = 0; i < numWeeks; i++) {
-            TextView sundayTxt = (TextView) hrTotalTableRow.findViewById(weeks[i]);
-            sundayTxt.setVisibility(View.VISIBLE);
-            sundayTxt.setText(timeResolutionService.getDisplayTime(weekTotals[i + 1], roundingType));
+            TextView weekTxt = (TextView) hrTotalTableRow.findViewById(weeks[i]);
+            weekTxt.setVisibility(View.VISIBLE);
+            weekTxt.setText(timeResolutionService.getDisplayTime(weekTotals[i + 1], roundingType));
         }
         TextView totalMins = (TextView) hrTotalTableRow.findViewById(R.id.hoursWorkedRowTotal);
         totalMins.setText(timeResolutionService.getDisplayTime(totalMinutes, roundingType));
